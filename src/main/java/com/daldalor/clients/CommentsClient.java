@@ -2,6 +2,8 @@ package com.daldalor.clients;
 
 import android.util.Log;
 
+import com.daldalor.MyApp;
+import com.daldalor.R;
 import com.daldalor.managers.UserManager;
 import com.daldalor.models.feed.Comment;
 import com.daldalor.networking.GETRequest;
@@ -28,7 +30,7 @@ public class CommentsClient extends BaseClient {
      * the server's "data" array.
      */
     public void fetchComments(String entryId) {
-        String url = String.format("%sentries/%s/comments", "https://api.example/api/v1/", entryId);
+        String url = String.format("%sentries/%s/comments", MyApp.getContext().getString(R.string.api_url), entryId);
         new GETRequest(url, fetchCommentsResponseListener).execute();
     }
 
@@ -78,7 +80,7 @@ public class CommentsClient extends BaseClient {
      * before this is called.
      */
     public void createComment(String entryId, String content) {
-        String url = String.format("%sentries/%s/comments", "https://api.example/api/v1/", entryId);
+        String url = String.format("%sentries/%s/comments", MyApp.getContext().getString(R.string.api_url), entryId);
 
         JSONObject requestBody = new JSONObject();
         try {

@@ -2,6 +2,8 @@ package com.daldalor.clients;
 
 import android.util.Log;
 
+import com.daldalor.MyApp;
+import com.daldalor.R;
 import com.daldalor.managers.UserManager;
 import com.daldalor.models.Friend;
 import com.daldalor.models.intro.Event;
@@ -25,7 +27,7 @@ public class FriendsClient extends BaseClient {
     public void getFriendsAtEvent(Event event) {
         // The filter goes into the query as "event_id::<id>", with the id not URL-encoded. For
         // example, event id 42 gives "profile/friends?filter=event_id::42".
-        String url = String.format("%sprofile/friends?filter=event_id::%s", "https://api.example/api/v1/", event.id);
+        String url = String.format("%sprofile/friends?filter=event_id::%s", MyApp.getContext().getString(R.string.api_url), event.id);
         new GETRequest(url, fetchFriendsResponseListener).execute(UserManager.getInstance().currentUser.sessionToken);
     }
 

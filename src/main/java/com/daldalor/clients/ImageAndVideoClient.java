@@ -10,6 +10,8 @@ import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
+import com.daldalor.MyApp;
+import com.daldalor.R;
 import com.daldalor.managers.UserManager;
 import com.daldalor.networking.POSTRequest;
 import com.daldalor.networking.ResponseListener;
@@ -83,7 +85,7 @@ public class ImageAndVideoClient extends BaseClient {
         this.credentialsFetchedListener = credentialsFetchedListener;
 
         // Fetch credentials to upload media to Amazon S3
-        String url = String.format("%scredentials", "https://api.example/api/v1/");
+        String url = String.format("%scredentials", MyApp.getContext().getString(R.string.api_url));
         new POSTRequest(url, fetchCredentialsResponseListener).execute(UserManager.getInstance().currentUser.sessionToken);
     }
 

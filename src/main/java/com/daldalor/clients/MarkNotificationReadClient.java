@@ -2,6 +2,7 @@ package com.daldalor.clients;
 
 import android.util.Log;
 
+import com.daldalor.R;
 import com.daldalor.MyApp;
 import com.daldalor.managers.UserManager;
 import com.daldalor.models.Notification;
@@ -23,7 +24,7 @@ public class MarkNotificationReadClient extends BaseClient {
     }
 
     public void markNotificationRead(Notification notification) {
-        String url = String.format("%snotifications/%s", "https://api.example/api/v1/", notification.id);
+        String url = String.format("%snotifications/%s", MyApp.getContext().getString(R.string.api_url), notification.id);
 
         JSONObject requestBody = new JSONObject();
         try {

@@ -2,6 +2,8 @@ package com.daldalor.clients;
 
 import android.util.Log;
 
+import com.daldalor.MyApp;
+import com.daldalor.R;
 import com.daldalor.managers.UserManager;
 import com.daldalor.models.Notification;
 import com.daldalor.models.intro.Event;
@@ -26,7 +28,7 @@ public class NotificationsClient extends BaseClient {
     public void getNotificationsAtEvent(Event event) {
         // The event id goes into the filter unencoded. For example, event id 7 gives
         // "notifications?filter=event_id::7".
-        String url = String.format("%snotifications?filter=event_id::%s", "https://api.example/api/v1/", event.id);
+        String url = String.format("%snotifications?filter=event_id::%s", MyApp.getContext().getString(R.string.api_url), event.id);
         new GETRequest(url, notificationsResponseListener).execute(UserManager.getInstance().currentUser.sessionToken);
     }
 

@@ -2,6 +2,8 @@ package com.daldalor.clients;
 
 import android.util.Log;
 
+import com.daldalor.MyApp;
+import com.daldalor.R;
 import com.daldalor.managers.UserManager;
 import com.daldalor.models.ordering.Order;
 import com.daldalor.models.ordering.OrderItem;
@@ -27,7 +29,7 @@ public class OrderClient extends BaseClient {
      * "events/abc/orders/15".
      */
     public void getOrder(String eventId, int orderId) {
-        String url = String.format("%sevents/%s/orders/%s", "https://api.example/api/v1/", eventId, orderId);
+        String url = String.format("%sevents/%s/orders/%s", MyApp.getContext().getString(R.string.api_url), eventId, orderId);
 
         new GETRequest(url, getOrderResponseListener).execute(UserManager.getInstance().currentUser.sessionToken);
     }
@@ -71,7 +73,7 @@ public class OrderClient extends BaseClient {
      * OrderItem, in list order.
      */
     public void createOrder(String eventId, Order order) {
-        String url = String.format("%sevents/%s/orders", "https://api.example/api/v1/", eventId);
+        String url = String.format("%sevents/%s/orders", MyApp.getContext().getString(R.string.api_url), eventId);
 
         JSONObject requestBody = new JSONObject();
         try {

@@ -2,6 +2,8 @@ package com.daldalor.clients;
 
 import android.util.Log;
 
+import com.daldalor.MyApp;
+import com.daldalor.R;
 import com.daldalor.managers.UserManager;
 import com.daldalor.models.Points;
 import com.daldalor.networking.GETRequest;
@@ -17,17 +19,17 @@ public class PointsClient extends BaseClient {
     }
 
     public void fetchPoints(String fanId) {
-        String url = String.format("%sfans/%s/points", "https://backend.example/api/v1/", fanId);
+        String url = String.format("%sfans/%s/points", MyApp.getContext().getString(R.string.api_url), fanId);
         new GETRequest(url, fetchPointsResponseListener).execute();
     }
 
     public void fetchPoints(String fanId, String eventId) {
-        String url = String.format("%sfans/%s/points?filter=event_id::%s", "https://backend.example/api/v1/", fanId, eventId);
+        String url = String.format("%sfans/%s/points?filter=event_id::%s", MyApp.getContext().getString(R.string.api_url), fanId, eventId);
         new GETRequest(url, fetchPointsResponseListener).execute();
     }
 
     public void checkIn(String fanId) {
-        String url = String.format("%sevents/%s/check_in", "https://backend.example/api/v1/", fanId);
+        String url = String.format("%sevents/%s/check_in", MyApp.getContext().getString(R.string.api_url), fanId);
         new POSTRequest(url, checkInResponseListener).execute(UserManager.getInstance().currentUser.sessionToken);
     }
 

@@ -2,6 +2,8 @@ package com.daldalor.clients;
 
 import android.util.Log;
 
+import com.daldalor.MyApp;
+import com.daldalor.R;
 import com.daldalor.managers.UserManager;
 import com.daldalor.models.ordering.Product;
 import com.daldalor.networking.GETRequest;
@@ -20,7 +22,7 @@ public class ProductsClient extends BaseClient {
 
     public void getProducts(String eventId) {
         Log.d("Daldalor", eventId);
-        String url = String.format("%sevents/%s/products", "https://backend.example/api/v1/", eventId);
+        String url = String.format("%sevents/%s/products", MyApp.getContext().getString(R.string.api_url), eventId);
         Log.d("Daldalor", url);
         new GETRequest(url, getProductsResponseListener).execute(UserManager.getInstance().currentUser.sessionToken);
     }

@@ -2,6 +2,8 @@ package com.daldalor.clients;
 
 import android.util.Log;
 
+import com.daldalor.MyApp;
+import com.daldalor.R;
 import com.daldalor.models.SuperFan;
 import com.daldalor.models.intro.Event;
 import com.daldalor.networking.GETRequest;
@@ -19,7 +21,7 @@ public class SuperFanClient extends BaseClient {
     }
 
     public void getSuperfansForEvent(Event event) {
-        String url = String.format("%sevents/%s/superfans", "https://backend.example/api/v1/", event.id);
+        String url = String.format("%sevents/%s/superfans", MyApp.getContext().getString(R.string.api_url), event.id);
         new GETRequest(url, fetchSuperfanResponseListener).execute();
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.daldalor.R;
 import com.daldalor.MyApp;
 import com.daldalor.models.intro.Event;
 import com.daldalor.models.intro.Location;
@@ -66,7 +67,7 @@ public class EventsManager {
 
     public void updateEvents(final EventsUpdateListener listener) {
         // Create API url
-        String url = String.format("%sevents", "https://api.example/api/v1/");
+        String url = String.format("%sevents", MyApp.getContext().getString(R.string.api_url));
 
         // Build request
         GETRequest request = new GETRequest(url, new ResponseListener() {
@@ -136,7 +137,7 @@ public class EventsManager {
 
     public void getEvent(String eventId, final EventReceivedListener listener) {
         // Create API url
-        String url = String.format("%sevents/%s", "https://api.example/api/v1/", eventId);
+        String url = String.format("%sevents/%s", MyApp.getContext().getString(R.string.api_url), eventId);
 
         // Build request
         GETRequest request = new GETRequest(url, new ResponseListener() {

@@ -2,6 +2,8 @@ package com.daldalor.managers;
 
 import android.util.Log;
 
+import com.daldalor.MyApp;
+import com.daldalor.R;
 import com.daldalor.activities.feed.FanStreamActivity;
 import com.daldalor.models.feed.FanChallenge;
 import com.daldalor.models.feed.FanChallengeResponse;
@@ -72,7 +74,7 @@ public class FanStreamEntryManager {
 
     public void fetchEntriesForEvent(Event event, final FanStreamActivity.FilterOption filter, final EntriesFetchedListener entriesFetchedListener) {
         // The path uses event.id as is.
-        String url = String.format("%sevents/%s/entries", "https://api.example/api/v1/", event.id);
+        String url = String.format("%sevents/%s/entries", MyApp.getContext().getString(R.string.api_url), event.id);
 
         // FriendsOnly is the only filter applied by the server. FanChallengeOnly and TriviaOnly
         // are applied to the parsed list below.
@@ -181,7 +183,7 @@ public class FanStreamEntryManager {
     }
 
     public void fetchEntry(String entryId, final EntryFetchedListener entryFetchedListener) {
-        String url = String.format("%sentries/%s", "https://api.example/api/v1/", entryId);
+        String url = String.format("%sentries/%s", MyApp.getContext().getString(R.string.api_url), entryId);
         GETRequest request = new GETRequest(url, new ResponseListener() {
             @Override
             public void didReceiveResponse(String responseBody) {
@@ -222,7 +224,7 @@ public class FanStreamEntryManager {
     }
 
     public void createEntry(final Message message, final EntryCreatedListener entryCreatedListener) {
-        String url = String.format("%sentries", "https://api.example/api/v1/");
+        String url = String.format("%sentries", MyApp.getContext().getString(R.string.api_url));
         JSONObject json = new JSONObject();
         // If building the body fails, the error is only logged. The request is still sent with
         // whatever fields were already put.
@@ -306,7 +308,7 @@ public class FanStreamEntryManager {
      * direction is sent as given. The response is only logged, and callers get no result.
      */
     public void likeOrDislikeEntry(FanStreamEntry fanStreamEntry, int direction) {
-        String url = String.format("%sentries/%s/votes", "https://api.example/api/v1/", fanStreamEntry.entryId);
+        String url = String.format("%sentries/%s/votes", MyApp.getContext().getString(R.string.api_url), fanStreamEntry.entryId);
         JSONObject json = new JSONObject();
         try {
             json.put("direction", direction);
@@ -346,7 +348,7 @@ public class FanStreamEntryManager {
      * The answer is sent fire-and-forget, and the response is only logged.
      */
     public void submitTriviaAnswer(TriviaChallenge triviaChallenge, String answerId) {
-        String url = String.format("%strivia_questions/%s/trivia_answers", "https://api.example/api/v1/", triviaChallenge.id);
+        String url = String.format("%strivia_questions/%s/trivia_answers", MyApp.getContext().getString(R.string.api_url), triviaChallenge.id);
         JSONObject json = new JSONObject();
         try {
             json.put("id", answerId);
@@ -385,7 +387,7 @@ public class FanStreamEntryManager {
      * challenge is active.
      */
     public void fetchFanChallengesForEvent(Event event, final EntriesFetchedListener entriesFetchedListener) {
-        String url = String.format("%sevents/%s/fan_challenges", "https://api.example/api/v1/", event.id);
+        String url = String.format("%sevents/%s/fan_challenges", MyApp.getContext().getString(R.string.api_url), event.id);
 
         GETRequest request = new GETRequest(url, new ResponseListener() {
             @Override
@@ -440,7 +442,7 @@ public class FanStreamEntryManager {
     }
 
     public void submitFanChallengeEntry(final FanChallengeResponse fanChallengeResponse, final EntryCreatedListener entryCreatedListener) {
-        String url = String.format("%sfan_challenges", "https://api.example/api/v1/");
+        String url = String.format("%sfan_challenges", MyApp.getContext().getString(R.string.api_url));
         JSONObject json = new JSONObject();
         try {
             json.put("fan_challenge_id", fanChallengeResponse.fanChallengeId);

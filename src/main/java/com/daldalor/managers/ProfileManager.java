@@ -2,6 +2,8 @@ package com.daldalor.managers;
 
 import android.util.Log;
 
+import com.daldalor.MyApp;
+import com.daldalor.R;
 import com.daldalor.models.User;
 import com.daldalor.models.ordering.PaymentMethod;
 import com.daldalor.networking.GETRequest;
@@ -49,7 +51,7 @@ public class ProfileManager {
      * This can be used to see other users profile info.
      */
     public void fetchFan(final String userId, final ProfileFetchedListener profileFetchedListener) {
-        String baseApiPath = "https://api.app.example/api/v1/";
+        String baseApiPath = MyApp.getContext().getString(R.string.api_url);
         String endpoint = "fans";
         String url = String.format("%s%s/%s", baseApiPath, endpoint, userId);
         GETRequest request = new GETRequest(url, new ResponseListener() {
@@ -90,7 +92,7 @@ public class ProfileManager {
      * @param profileFetchedListener listener for fetch profile
      */
     public void fetchCurrentUserProfile(final ProfileFetchedListener profileFetchedListener) {
-        String baseApiPath = "https://api.app.example/api/v1/";
+        String baseApiPath = MyApp.getContext().getString(R.string.api_url);
         String endpoint = "profile";
         String url = String.format("%s%s", baseApiPath, endpoint);
         GETRequest request = new GETRequest(url, new ResponseListener() {

@@ -241,7 +241,7 @@ public class UserManager {
         }
 
         POSTRequest request =
-                new POSTRequest("https://api.fanapp.example/api/v1/sessions",
+                new POSTRequest(MyApp.getContext().getString(R.string.api_url) + "sessions",
                 json.toString(),
                 new ResponseListener() {
 
@@ -359,7 +359,7 @@ public class UserManager {
 
         String jsonOfUser = copyOfUser.toJSONObject().toString().replace("\\", "");
 
-        PUTRequest request = new PUTRequest("https://api.fanapp.example/api/v1/profile",
+        PUTRequest request = new PUTRequest(MyApp.getContext().getString(R.string.api_url) + "profile",
                 jsonOfUser,
                 new ResponseListener() {
 
