@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.facebook.model.GraphUser;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -43,8 +44,8 @@ public class Request {
                         json.put("first_name", Session.ACCOUNT_FIRST_NAME);
                         json.put("last_name", Session.ACCOUNT_LAST_NAME);
                         user = new MeUser(json);
-                    } catch (Exception e) {
-                        user = null;
+                    } catch (JSONException e) {
+                        // Not reached: the values are plain strings. The answer is then no user.
                     }
                 }
                 if (callback != null) {
