@@ -106,6 +106,9 @@ public class EventsManager {
 
                             // Cache locations
                             cacheLocations();
+
+                            // Keep the map's order: it shows this list sorted by distance
+                            updateDistanceToLocations();
                         }
                     } catch (Exception e) {
                         Log.w("Daldalor", e);

@@ -1,6 +1,5 @@
 package com.daldalor.activities.intro;
 
-import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
@@ -38,13 +37,6 @@ public class MapActivity extends BaseActivity implements UserLocationManager.Use
 	}
 
 	@Override
-	protected void onNewIntent(Intent intent)
-	{
-		super.onNewIntent(intent);
-		refreshEvents();
-	}
-
-	@Override
 	protected void onPause()
 	{
 		UserLocationManager.getInstance().removeObserver(this);
@@ -68,7 +60,6 @@ public class MapActivity extends BaseActivity implements UserLocationManager.Use
 				@Override
 				public void didUpdateEvents()
 				{
-					EventsManager.getInstance().updateDistanceToLocations();
 					mapListViewLayout.refreshUI();
 					if (UserLocationManager.getInstance().isConnected())
 					{
