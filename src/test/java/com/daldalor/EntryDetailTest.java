@@ -4,6 +4,7 @@ import static com.daldalor.FanStreamTest.openStream;
 import static com.daldalor.FanStreamTest.result;
 import static com.daldalor.FanStreamTest.row;
 import static com.daldalor.FanStreamTest.settle;
+import static com.daldalor.FanStreamTest.signIn;
 import static com.daldalor.FanStreamTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.daldalor.activities.SignInActivity;
 import com.daldalor.activities.feed.BaseDetailActivity;
 import com.daldalor.activities.feed.CommentActivity;
 import com.daldalor.activities.feed.FanStreamActivity;
@@ -48,10 +50,14 @@ public class EntryDetailTest extends AppTest {
         return detail;
     }
 
-    /** Writes a comment from the detail screen's menu and hands the result back. */
+    /** Writes a comment from the detail screen's menu (signing in if asked) and hands the result back. */
     private static CommentActivity comment(BaseDetailActivity detail, String content) {
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_comment));
         Intent request = shadowOf(detail).getNextStartedActivity();
+        if (request.getComponent().getClassName().equals(SignInActivity.class.getName())) {
+            signIn(start(request));
+            request = shadowOf(detail).getNextStartedActivity();
+        }
         CommentActivity screen = start(request);
         ((EditText) screen.findViewById(R.id.commentEditText)).setText(content);
         screen.findViewById(R.id.sendImageButton).performClick();
@@ -92,8 +98,8 @@ public class EntryDetailTest extends AppTest {
     }
 
     @Test
-    public void triviaDetailShowsTheQuestionAndTakesAComment() {
-        FanStreamActivity stream = openStream(true);
+    public void triviaDetailShowsTheQuestionAndTakesACommentAfterSignIn() {
+        FanStreamActivity stream = openStream(false);
         TriviaDetailActivity detail = openDetail(stream, "en10");
         View header = detail.getWindow().getDecorView();
         assertEquals("How many championships have the Rockets won?", text(header, R.id.contentTextView));
