@@ -241,7 +241,7 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
                     if (success) {
                         Intent intent = new Intent(FanStreamActivity.this, CreatePostActivity.class);
                         intent.putExtra(kEventData, event.toJSONObject().toString());
-                        intent.putExtra("kSpinnerDefault", filterOptionSelected);
+                        intent.putExtra("kSpinnerDefault", filterOptionSelected.getValue());
                         startActivityForResult(intent, CREATE_POST_RESULT);
                     }
                 }
