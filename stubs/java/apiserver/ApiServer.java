@@ -1,6 +1,7 @@
 // Stands in for the app's REST API (/api/v1/), which can't be reached here: a loopback server
 // that keeps its state in memory, seeded relative to its start, so each call changes what the
-// next one reads. It also serves tiny PNGs under /media/ and HTML pages under /pages/.
+// next one reads. It also serves tiny PNGs under /media/, HTML pages under /pages/ and the S3
+// stand-in's uploads under /s3/.
 package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,12 +12,14 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -562,6 +565,11 @@ public class ApiServer {
             String path = ex.getRequestURI().getRawPath();
             if (path.startsWith("/media/")) {
                 send(ex, 200, "image/png", png(path.hashCode() & 0xffffff));
+            } else if (path.startsWith("/s3/") && !path.contains("..")) {
+                // Uploaded media: what the S3 stand-in stored under <java.io.tmpdir>/s3/<bucket>/<key>.
+                File stored = new File(System.getProperty("java.io.tmpdir"), path.substring(1));
+                boolean found = stored.isFile();
+                send(ex, found ? 200 : 404, "application/octet-stream", found ? Files.readAllBytes(stored.toPath()) : new byte[0]);
             } else if (path.startsWith("/pages/")) {
                 String name = path.substring(7).replace(".html", "").replace('-', ' ');
                 String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + name + "</title></head>"

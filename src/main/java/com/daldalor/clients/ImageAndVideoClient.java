@@ -169,7 +169,7 @@ public class ImageAndVideoClient extends BaseClient {
                                 .withCannedAcl(CannedAccessControlList.PublicRead));
 
                         // Build the public URL of the uploaded image
-                        String url = "https://" + bucketName + ".s3.amazonaws.com/" + fileName;
+                        String url = MyApp.getContext().getString(R.string.s3_url, bucketName) + fileName;
 
                         Log.d("Daldalor", "Image URL: " + url);
 
@@ -249,7 +249,7 @@ public class ImageAndVideoClient extends BaseClient {
 
                         // The key is the local file name, so two videos with the same name land on
                         // the same S3 object, and the later upload replaces the earlier one.
-                        String url = "https://" + bucketName + ".s3.amazonaws.com/" + video.getName();
+                        String url = MyApp.getContext().getString(R.string.s3_url, bucketName) + video.getName();
 
                         Log.d("Daldalor", "Video URL: " + url);
 
