@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.daldalor.managers.EventsManager;
+import com.daldalor.managers.FanStreamEntryManager;
 import com.daldalor.managers.UserLocationManager;
 import com.daldalor.managers.UserManager;
 
@@ -42,6 +43,7 @@ public abstract class AppTest {
         UserManager.getInstance().currentUser = null;
         UserManager.getInstance().teamSelectedByUser = null;
         EventsManager.getInstance().currentEvent = null;
+        FanStreamEntryManager.getInstance().recentlyUploadedPosts.clear();
     }
 
     /** Runs the main looper, letting time pass, until the condition holds (10 s at most). */
