@@ -121,7 +121,7 @@ public class PostTest extends AppTest {
                 && ((Message) entry).dateCreated.getTime() > System.currentTimeMillis() - 60000;
     }
 
-    /** Picks an item of the add-photo dialog and answers the screen it starts with resultCode and data. */
+    /** Picks an item of the add-photo dialog and, given data, answers the screen it starts with it. */
     private Intent attach(CreatePostActivity post, int item, Intent data) {
         post.findViewById(R.id.addPhotoImageButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -306,6 +306,8 @@ public class PostTest extends AppTest {
             assertEquals(null, shown.imageUrl);
         } finally {
             System.setProperty("java.io.tmpdir", tmp);
+            new File(blocked, "s3").delete();
+            blocked.delete();
         }
         assertEquals("Failed to upload image", ShadowToast.getTextOfLatestToast());
         assertFalse(serverEntries("").getJSONObject(0).getJSONObject("message").has("image_url"));
