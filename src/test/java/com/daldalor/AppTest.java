@@ -42,6 +42,7 @@ public abstract class AppTest {
         UserManager.getInstance().currentUser = null;
         UserManager.getInstance().teamSelectedByUser = null;
         EventsManager.getInstance().currentEvent = null;
+        com.facebook.Session.setActiveSession(null);
     }
 
     /** Runs the main looper, letting time pass, until the condition holds (10 s at most). */
