@@ -11,6 +11,7 @@ import com.daldalor.managers.FanStreamEntryManager;
 import com.daldalor.managers.GeofenceManager;
 import com.daldalor.managers.UserLocationManager;
 import com.daldalor.managers.UserManager;
+import com.facebook.Session;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +47,7 @@ public abstract class AppTest {
         EventsManager.getInstance().currentEvent = null;
         GeofenceManager.getInstance().currentLocation = null;
         FanStreamEntryManager.getInstance().recentlyUploadedPosts.clear();
+        Session.setActiveSession(null);
     }
 
     /** Runs the main looper, letting time pass, until the condition holds (10 s at most). */
