@@ -48,6 +48,7 @@ public abstract class AppTest {
         GeofenceManager.getInstance().currentLocation = null;
         FanStreamEntryManager.getInstance().recentlyUploadedPosts.clear();
         Session.setActiveSession(null);
+        UserManager.getInstance().clearSignInActivityListener();
     }
 
     /** Runs the main looper, letting time pass, until the condition holds (10 s at most). */
