@@ -49,9 +49,8 @@ public class BeerMeActivity extends NavigationDrawerActivity
 		if (!UserManager.getInstance().isLoggedIn())
 		{
 			showToast("You must be logged in to use Beer Me.");
-			// finish() does not end onCreate. The code below still runs and a fragment is still
-			// attached.
 			finish();
+			return;
 		}
 
 		ActionBar actionBar = getActionBar();
