@@ -156,8 +156,8 @@ public class OrderStatusFragment extends Fragment {
                     orderFulfilledImageView.setImageDrawable(getResources().getDrawable(R.drawable.checkoutline_72));
                 }
                 else if (order.status == Order.Status.OUT) {
-                    // The received image is not touched here and keeps whatever an earlier poll or
-                    // the layout set. Statuses not listed leave all images unchanged.
+                    // Statuses not listed leave all images unchanged.
+                    orderReceivedImageView.setImageDrawable(getResources().getDrawable(R.drawable.bluecheck_72));
                     orderEnRouteImageView.setImageDrawable(getResources().getDrawable(R.drawable.bluecheck_72));
                     orderFulfilledImageView.setImageDrawable(getResources().getDrawable(R.drawable.checkoutline_72));
                 }
