@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.daldalor.managers.EventsManager;
+import com.daldalor.managers.ProfileManager;
 import com.daldalor.managers.UserLocationManager;
 import com.daldalor.managers.UserManager;
 
@@ -42,6 +43,8 @@ public abstract class AppTest {
         UserManager.getInstance().currentUser = null;
         UserManager.getInstance().teamSelectedByUser = null;
         EventsManager.getInstance().currentEvent = null;
+        ProfileManager.getInstance().seat = null;
+        ProfileManager.getInstance().savedPaymentMethods.clear();
     }
 
     /** Runs the main looper, letting time pass, until the condition holds (10 s at most). */
