@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.daldalor.managers.EventsManager;
 import com.daldalor.managers.FanStreamEntryManager;
 import com.daldalor.managers.GeofenceManager;
+import com.daldalor.managers.ProfileManager;
 import com.daldalor.managers.UserLocationManager;
 import com.daldalor.managers.UserManager;
 import com.facebook.Session;
@@ -49,6 +50,8 @@ public abstract class AppTest {
         FanStreamEntryManager.getInstance().recentlyUploadedPosts.clear();
         Session.setActiveSession(null);
         UserManager.getInstance().clearSignInActivityListener();
+        ProfileManager.getInstance().seat = null;
+        ProfileManager.getInstance().savedPaymentMethods.clear();
     }
 
     /** Runs the main looper, letting time pass, until the condition holds (10 s at most). */
