@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.daldalor.activities.SignInActivity;
+import com.daldalor.activities.WelcomeActivity;
+import com.daldalor.activities.feed.FanStreamActivity;
 import com.daldalor.managers.EventsManager;
 import com.daldalor.managers.FanStreamEntryManager;
 import com.daldalor.managers.GeofenceManager;
 import com.daldalor.managers.ProfileManager;
 import com.daldalor.managers.UserLocationManager;
 import com.daldalor.managers.UserManager;
+import com.daldalor.models.intro.Event;
 import com.facebook.Session;
 
 import org.junit.After;
@@ -19,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -52,6 +58,47 @@ public abstract class AppTest {
         UserManager.getInstance().clearSignInActivityListener();
         ProfileManager.getInstance().seat = null;
         ProfileManager.getInstance().savedPaymentMethods.clear();
+    }
+
+    /** Opens the stream as a user does: (signed in from the drawer,) the welcome screen, a team. */
+    public static FanStreamActivity openStream(String eventId, boolean signedIn) {
+        Event[] event = new Event[1];
+        EventsManager.getInstance().getEvent(eventId, new EventsManager.EventReceivedListener() {
+            public void didReceiveEvent(Event received) {
+                event[0] = received;
+            }
+
+            public void errorReceivingEvent() {
+            }
+        });
+        waitFor(() -> event[0] != null);
+        EventsManager.getInstance().currentEvent = event[0];
+        if (signedIn) {
+            signIn(Robolectric.buildActivity(SignInActivity.class).setup().get());
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)
+                .putExtra(WelcomeActivity.kEventData, event[0].toJSONObject().toString());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+        welcome.findViewById(R.id.homeTeamRelativeLayout).performClick();
+        FanStreamActivity stream = next(welcome);
+        settle();
+        return stream;
+    }
+
+    public static void signIn(SignInActivity screen) {
+        screen.facebookSignInButtonClicked(null);
+        waitFor(screen::isFinishing);
+        settle();
+    }
+
+    /** Lets the app's requests (AsyncTasks on the serial executor) and what they start finish. */
+    public static void settle() {
+        for (int i = 0; i < 4; i++) {
+            boolean[] done = new boolean[1];
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+            waitFor(() -> done[0]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     /** Runs the main looper, letting time pass, until the condition holds (10 s at most). */

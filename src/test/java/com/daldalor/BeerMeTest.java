@@ -20,17 +20,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.daldalor.activities.SignInActivity;
 import com.daldalor.activities.feed.FanStreamActivity;
 import com.daldalor.activities.ordering.AddCardActivity;
 import com.daldalor.activities.ordering.BeerMeActivity;
 import com.daldalor.fragments.ordering.BeerMeFragment;
 import com.daldalor.fragments.ordering.OrderStatusFragment;
 import com.daldalor.fragments.ordering.SeatSelectFragment;
-import com.daldalor.managers.EventsManager;
 import com.daldalor.managers.ProfileManager;
-import com.daldalor.managers.UserManager;
-import com.daldalor.models.intro.Event;
 import com.stripe.android.Stripe;
 import com.stripe.android.TokenCallback;
 import com.stripe.android.model.Card;
@@ -41,7 +37,6 @@ import io.card.payment.CreditCard;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -73,32 +68,6 @@ public class BeerMeTest extends AppTest {
         public void createToken(Card card, TokenCallback callback) {
             callback.onSuccess(new Token(""));
         }
-    }
-
-    /** The fan stream of the live event (ev1 has a store, ev2 none), signed in or not. */
-    private static FanStreamActivity fanStream(String eventId, boolean signIn) {
-        Event[] event = new Event[1];
-        EventsManager.getInstance().getEvent(eventId, new EventsManager.EventReceivedListener() {
-            @Override
-            public void didReceiveEvent(Event e) {
-                event[0] = e;
-            }
-
-            @Override
-            public void errorReceivingEvent() {
-            }
-        });
-        waitFor(() -> event[0] != null);
-        EventsManager.getInstance().currentEvent = event[0];
-        UserManager.getInstance().teamSelectedByUser = event[0].homeTeam;
-        if (signIn) {
-            SignInActivity signInActivity = Robolectric.buildActivity(SignInActivity.class).setup().get();
-            signInActivity.facebookSignInButtonClicked(null);
-            waitFor(signInActivity::isFinishing);
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FanStreamActivity.class)
-                .putExtra(FanStreamActivity.kEventData, event[0].toJSONObject().toString());
-        return Robolectric.buildActivity(FanStreamActivity.class, intent).setup().get();
     }
 
     /** Taps Beer Me in the drawer (the header is row 0). */
@@ -183,18 +152,6 @@ public class BeerMeTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper for a while, letting the server answer. */
-    private static void settle() {
-        for (int i = 0; i < 5; i++) {
-            try {
-                Thread.sleep(40);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Lets the status screen poll, one interval at a time, until the condition holds. */
     private static void poll(BooleanSupplier condition) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
@@ -207,7 +164,7 @@ public class BeerMeTest extends AppTest {
     @Test
     @Config(shadows = PaidStripe.class)
     public void paidOrderIsFollowedToTheSeat() {
-        FanStreamActivity stream = fanStream("ev1", true);
+        FanStreamActivity stream = openStream("ev1", true);
         BeerMeActivity beerMe = products(stream, 3);
         assertEquals("103", text(beerMe, R.id.sectionNumber));
         assertEquals("WC", text(beerMe, R.id.rowNumber));
@@ -235,7 +192,7 @@ public class BeerMeTest extends AppTest {
 
     @Test
     public void unpaidOrderIsNotPlaced() {
-        BeerMeActivity beerMe = products(fanStream("ev1", true), 2);
+        BeerMeActivity beerMe = products(openStream("ev1", true), 2);
         typeCard(beerMe, "4242424242424242");
         order(beerMe);
         settle();
@@ -247,7 +204,7 @@ public class BeerMeTest extends AppTest {
     @Test
     @Config(shadows = EmptyTokenStripe.class)
     public void cancelledOrderReturnsToTheProducts() {
-        BeerMeActivity beerMe = products(fanStream("ev1", true), 1);
+        BeerMeActivity beerMe = products(openStream("ev1", true), 1);
         typeCard(beerMe, "4242424242424242");
         order(beerMe);
         waitFor(() -> "Your order has been cancelled".equals(ShadowToast.getTextOfLatestToast()));
@@ -258,7 +215,7 @@ public class BeerMeTest extends AppTest {
 
     @Test
     public void scannedCardIsSavedAndOfferedNextTime() {
-        FanStreamActivity stream = fanStream("ev1", true);
+        FanStreamActivity stream = openStream("ev1", true);
         BeerMeActivity beerMe = products(stream, 0);
         AddCardActivity addCard = addCard(beerMe);
         addCard.findViewById(R.id.scanCardButton).performClick();
@@ -291,7 +248,7 @@ public class BeerMeTest extends AppTest {
 
     @Test
     public void invalidCardIsRefused() {
-        BeerMeActivity beerMe = products(fanStream("ev1", true), 0);
+        BeerMeActivity beerMe = products(openStream("ev1", true), 0);
         AddCardActivity addCard = addCard(beerMe);
         EditText cvv = addCard.findViewById(R.id.cvvEditText);
         addCard.findViewById(R.id.submitButton).performClick();
@@ -310,7 +267,7 @@ public class BeerMeTest extends AppTest {
 
     @Test
     public void ageRefusedOrNoProductsPlacesNothing() {
-        BeerMeActivity beerMe = products(fanStream("ev1", true), 0);
+        BeerMeActivity beerMe = products(openStream("ev1", true), 0);
         typeCard(beerMe, "4242424242424242");
         beerMe.findViewById(R.id.beerMeButton).performClick();
         Dialog age = dialog();
@@ -324,7 +281,7 @@ public class BeerMeTest extends AppTest {
     @Test
     public void beerMeNeedsAStoreAndASignedInFan() {
         // Signed out after picking a seat on an earlier visit.
-        FanStreamActivity stream = fanStream("ev1", false);
+        FanStreamActivity stream = openStream("ev1", false);
         ProfileManager.getInstance().seat = "7";
         tapBeerMe(stream);
         BeerMeActivity beerMe = next(stream);
@@ -332,7 +289,7 @@ public class BeerMeTest extends AppTest {
         assertTrue(beerMe.isFinishing());
         assertEquals("You must be logged in to use Beer Me.", ShadowToast.getTextOfLatestToast());
 
-        FanStreamActivity noStore = fanStream("ev2", true);
+        FanStreamActivity noStore = openStream("ev2", true);
         tapBeerMe(noStore);
         assertEquals("Beer Me is not available for this event", ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(noStore).getNextStartedActivity());

@@ -1,10 +1,7 @@
 package com.daldalor;
 
-import static com.daldalor.FanStreamTest.openStream;
 import static com.daldalor.FanStreamTest.result;
 import static com.daldalor.FanStreamTest.row;
-import static com.daldalor.FanStreamTest.settle;
-import static com.daldalor.FanStreamTest.signIn;
 import static com.daldalor.FanStreamTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +74,7 @@ public class EntryDetailTest extends AppTest {
 
     @Test
     public void messageDetailListsCommentsNewestFirstAndTakesANewOne() {
-        FanStreamActivity stream = openStream(true);
+        FanStreamActivity stream = openStream("ev1", true);
         // u1's welcome post, with one comment from u2.
         MessageDetailActivity detail = openDetail(stream, "en2");
         View header = detail.findViewById(R.id.postDetailLayout);
@@ -99,7 +96,7 @@ public class EntryDetailTest extends AppTest {
 
     @Test
     public void triviaDetailShowsTheQuestionAndTakesACommentAfterSignIn() {
-        FanStreamActivity stream = openStream(false);
+        FanStreamActivity stream = openStream("ev1", false);
         TriviaDetailActivity detail = openDetail(stream, "en10");
         View header = detail.getWindow().getDecorView();
         assertEquals("How many championships have the Rockets won?", text(header, R.id.contentTextView));
@@ -113,7 +110,7 @@ public class EntryDetailTest extends AppTest {
 
     @Test
     public void shareSendsTheTextAndTheImageThroughTheChooser() {
-        FanStreamActivity stream = openStream(false);
+        FanStreamActivity stream = openStream("ev1", false);
         // u2's photo post.
         MessageDetailActivity detail = openDetail(stream, "en3");
         ImageView image = detail.findViewById(R.id.contentImageView);
@@ -138,7 +135,7 @@ public class EntryDetailTest extends AppTest {
 
     @Test
     public void anEmptyCommentIsRefusedAndNothingChanges() {
-        FanStreamActivity stream = openStream(true);
+        FanStreamActivity stream = openStream("ev1", true);
         MessageDetailActivity detail = openDetail(stream, "en2");
         CommentActivity screen = comment(detail, "");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -21,9 +20,7 @@ import android.view.animation.Animation;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.daldalor.activities.SignInActivity;
 import com.daldalor.activities.ThanksForComingActivity;
-import com.daldalor.activities.WelcomeActivity;
 import com.daldalor.activities.feed.FanStreamActivity;
 import com.daldalor.activities.feed.MessageDetailActivity;
 import com.daldalor.activities.posting.CreatePostActivity;
@@ -42,7 +39,6 @@ import com.daldalor.models.intro.Event;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,47 +52,6 @@ import java.util.function.Consumer;
  * The fan stream of the live event ev1, reached from the welcome screen.
  */
 public class FanStreamTest extends AppTest {
-
-    /** Opens the stream as a user does: (signed in from the drawer,) the welcome screen, a team. */
-    static FanStreamActivity openStream(boolean signedIn) {
-        Event[] event = new Event[1];
-        EventsManager.getInstance().getEvent("ev1", new EventsManager.EventReceivedListener() {
-            public void didReceiveEvent(Event received) {
-                event[0] = received;
-            }
-
-            public void errorReceivingEvent() {
-            }
-        });
-        waitFor(() -> event[0] != null);
-        EventsManager.getInstance().currentEvent = event[0];
-        if (signedIn) {
-            signIn(Robolectric.buildActivity(SignInActivity.class).setup().get());
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)
-                .putExtra(WelcomeActivity.kEventData, event[0].toJSONObject().toString());
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
-        welcome.findViewById(R.id.homeTeamRelativeLayout).performClick();
-        FanStreamActivity stream = next(welcome);
-        settle();
-        return stream;
-    }
-
-    static void signIn(SignInActivity screen) {
-        screen.facebookSignInButtonClicked(null);
-        waitFor(screen::isFinishing);
-        settle();
-    }
-
-    /** Lets the app's requests (AsyncTasks on the serial executor) and what they start finish. */
-    static void settle() {
-        for (int i = 0; i < 4; i++) {
-            boolean[] done = new boolean[1];
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-            waitFor(() -> done[0]);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
 
     /** What a client call hands its listener. */
     static Object result(Consumer<BaseClient.ClientListener> call) {
@@ -157,7 +112,7 @@ public class FanStreamTest extends AppTest {
 
     @Test
     public void streamShowsEntriesAndFiltersTriviaAndChallenges() {
-        FanStreamActivity stream = openStream(false);
+        FanStreamActivity stream = openStream("ev1", false);
         ListView list = stream.findViewById(R.id.fanStreamListView);
         // Seven public entries of ev1, between the header and footer spacers.
         assertEquals(9, list.getCount());
@@ -172,7 +127,7 @@ public class FanStreamTest extends AppTest {
 
     @Test
     public void friendsFilterAsksSignInThenShowsTheFriendsBanner() {
-        FanStreamActivity stream = openStream(false);
+        FanStreamActivity stream = openStream("ev1", false);
         stream.getActionBar().setSelectedNavigationItem(1);
         signIn(next(stream));
         // Robolectric's spinner reports the selection twice, so a second sign-in screen was asked for.
@@ -196,7 +151,7 @@ public class FanStreamTest extends AppTest {
 
     @Test
     public void pullToRefreshReloadsTheStream() throws Exception {
-        FanStreamActivity stream = openStream(false);
+        FanStreamActivity stream = openStream("ev1", false);
         FanStreamEntry before = FanStreamEntryManager.getInstance().getEntries().get(0);
         SwipeRefreshLayout swipe = stream.findViewById(R.id.swipeRefreshLayout);
         long now = SystemClock.uptimeMillis();
@@ -217,7 +172,7 @@ public class FanStreamTest extends AppTest {
 
     @Test
     public void likeAndDislikeToggleTheCountsHereAndOnTheServer() {
-        FanStreamActivity stream = openStream(true);
+        FanStreamActivity stream = openStream("ev1", true);
         // u3's post: no likes, one dislike; u0 has not voted.
         View cell = row(stream, "en4").findViewById(R.id.innerLayout);
         tap(cell.findViewById(R.id.likeImageButton));
@@ -244,7 +199,7 @@ public class FanStreamTest extends AppTest {
 
     @Test
     public void answeringTriviaMarksItCountsAndScoresOnce() {
-        FanStreamActivity stream = openStream(true);
+        FanStreamActivity stream = openStream("ev1", true);
         // "Did the Hawks win last season's opener?" Yes is right; one fan each way so far.
         View cell = row(stream, "en9");
         cell.findViewById(R.id.optionOneLayout).performClick();
@@ -273,7 +228,7 @@ public class FanStreamTest extends AppTest {
 
     @Test
     public void notificationTapMarksItReadAndOpensTheEntry() {
-        FanStreamActivity stream = openStream(true);
+        FanStreamActivity stream = openStream("ev1", true);
         // u3 commented on u0's post before u0 came.
         stream.onOptionsItemSelected(new RoboMenuItem(R.id.action_notifications));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -292,7 +247,7 @@ public class FanStreamTest extends AppTest {
 
     @Test
     public void fanChallengeBannerOpensThePostPrefilledUntilAnswered() {
-        FanStreamActivity stream = openStream(true);
+        FanStreamActivity stream = openStream("ev1", true);
         View banner = stream.findViewById(R.id.dropDownBannerLayout);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("New Fan Challenge. Earn 50 pts", text(banner, R.id.bannerTextView));
@@ -317,7 +272,7 @@ public class FanStreamTest extends AppTest {
 
     @Test
     public void backAsksToLeaveTheEventThenSaysThanks() {
-        FanStreamActivity stream = openStream(false);
+        FanStreamActivity stream = openStream("ev1", false);
         stream.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(stream.getString(R.string.leave_event_confirmation), shadowOf(dialog).getMessage().toString());

@@ -16,12 +16,8 @@ import com.daldalor.activities.MoreActivity;
 import com.daldalor.activities.WebViewActivity;
 import com.daldalor.activities.feed.FanStreamActivity;
 import com.daldalor.activities.intro.MapActivity;
-import com.daldalor.managers.EventsManager;
-import com.daldalor.managers.UserManager;
-import com.daldalor.models.intro.Event;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -41,23 +37,7 @@ public class MoreTest extends AppTest {
 
     @Test
     public void teamLinksOpenInWebViewAndLeaveStadiumReturnsToMap() {
-        // The fan stream of the live event, with the home team picked, as Welcome leaves it.
-        Event[] live = new Event[1];
-        EventsManager.getInstance().getEvent("ev1", new EventsManager.EventReceivedListener() {
-            @Override
-            public void didReceiveEvent(Event event) {
-                live[0] = event;
-            }
-
-            @Override
-            public void errorReceivingEvent() {
-            }
-        });
-        waitFor(() -> live[0] != null);
-        EventsManager.getInstance().currentEvent = live[0];
-        UserManager.getInstance().teamSelectedByUser = live[0].homeTeam;
-        FanStreamActivity stream = start(new Intent(RuntimeEnvironment.getApplication(), FanStreamActivity.class)
-                .putExtra("kEventData", live[0].toJSONObject().toString()));
+        FanStreamActivity stream = openStream("ev1", false);
 
         ListView drawer = (ListView) stream.findViewById(R.id.navigationDrawerListView);
         click(drawer, drawer.getCount() - 1);

@@ -43,7 +43,7 @@ public class ProfileTest extends AppTest {
 
     /** Taps Profile in the drawer, signs in, and opens the card it asked for. */
     static ActivityController<ProfileActivity> profile() {
-        FanStreamActivity stream = SignInTest.fanStream();
+        FanStreamActivity stream = openStream("ev1", false);
         SignInTest.drawerItem(stream, 4);
         SignInTest.signIn(stream);
         ActivityController<ProfileActivity> profile =

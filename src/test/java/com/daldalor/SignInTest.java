@@ -18,19 +18,15 @@ import android.widget.TextView;
 
 import com.daldalor.activities.MoreActivity;
 import com.daldalor.activities.SignInActivity;
-import com.daldalor.activities.WelcomeActivity;
 import com.daldalor.activities.feed.FanStreamActivity;
 import com.daldalor.activities.intro.SplashActivity;
 import com.daldalor.activities.posting.CreatePostActivity;
-import com.daldalor.managers.EventsManager;
 import com.daldalor.managers.UserManager;
-import com.daldalor.models.intro.Event;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,26 +44,6 @@ import java.util.ArrayList;
  * More.
  */
 public class SignInTest extends AppTest {
-
-    /** The welcome screen of the live event ev1, the home team picked, on to the fan stream. */
-    static FanStreamActivity fanStream() {
-        Event[] event = new Event[1];
-        EventsManager.getInstance().getEvent("ev1", new EventsManager.EventReceivedListener() {
-            @Override
-            public void didReceiveEvent(Event received) {
-                event[0] = received;
-            }
-
-            @Override
-            public void errorReceivingEvent() {
-            }
-        });
-        waitFor(() -> event[0] != null);
-        WelcomeActivity welcome = start(new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)
-                .putExtra("kEventData", event[0].toJSONObject().toString()));
-        welcome.findViewById(R.id.homeTeamRelativeLayout).performClick();
-        return next(welcome);
-    }
 
     /** Waits for the sign-in screen the activity opens and taps its Facebook button. */
     static SignInActivity signIn(Activity from) {
@@ -111,7 +87,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void signInChecksInAndThePostGoesOn() {
-        FanStreamActivity stream = fanStream();
+        FanStreamActivity stream = openStream("ev1", false);
         assertEquals(0, checkInPoints());
         stream.onOptionsItemSelected(new RoboMenuItem(R.id.action_create_post));
         SignInActivity signIn = signIn(stream);
@@ -134,7 +110,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void backCancelsAndTheAskingFilterHearsIt() {
-        FanStreamActivity stream = fanStream();
+        FanStreamActivity stream = openStream("ev1", false);
         stream.getActionBar().setSelectedNavigationItem(1);
         SignInActivity signIn = next(stream);
         signIn.onBackPressed();
@@ -151,7 +127,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void aRefusedSessionOrProfileLetsNoPostGoOn() throws Exception {
-        FanStreamActivity stream = fanStream();
+        FanStreamActivity stream = openStream("ev1", false);
         server.stop();
         for (String refused : new String[] {"sessions", "profile"}) {
             // An API on the app's address that refuses this one call.
@@ -180,7 +156,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void signOutAsksFirstAndTheNextStartFindsNoSignIn() {
-        FanStreamActivity stream = fanStream();
+        FanStreamActivity stream = openStream("ev1", false);
         drawerItem(stream, 8);
         ActivityController<MoreActivity> more = Robolectric.buildActivity(MoreActivity.class, started(stream)).setup();
         TextView row = (TextView) more.get().findViewById(R.id.signInTextView);
