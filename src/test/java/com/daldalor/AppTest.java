@@ -60,8 +60,8 @@ public abstract class AppTest {
         ProfileManager.getInstance().savedPaymentMethods.clear();
     }
 
-    /** Opens the stream as a user does: (signed in from the drawer,) the welcome screen, a team. */
-    public static FanStreamActivity openStream(String eventId, boolean signedIn) {
+    /** Makes the event current and picks its home team, as Welcome does. */
+    public static Event atEvent(String eventId) {
         Event[] event = new Event[1];
         EventsManager.getInstance().getEvent(eventId, new EventsManager.EventReceivedListener() {
             public void didReceiveEvent(Event received) {
@@ -73,11 +73,18 @@ public abstract class AppTest {
         });
         waitFor(() -> event[0] != null);
         EventsManager.getInstance().currentEvent = event[0];
+        UserManager.getInstance().teamSelectedByUser = event[0].homeTeam;
+        return event[0];
+    }
+
+    /** Opens the stream as a user does: (signed in from the drawer,) the welcome screen, a team. */
+    public static FanStreamActivity openStream(String eventId, boolean signedIn) {
+        Event event = atEvent(eventId);
         if (signedIn) {
             signIn(Robolectric.buildActivity(SignInActivity.class).setup().get());
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class)
-                .putExtra(WelcomeActivity.kEventData, event[0].toJSONObject().toString());
+                .putExtra(WelcomeActivity.kEventData, event.toJSONObject().toString());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
         welcome.findViewById(R.id.homeTeamRelativeLayout).performClick();
         FanStreamActivity stream = next(welcome);

@@ -24,7 +24,6 @@ import com.daldalor.activities.SignInActivity;
 import com.daldalor.activities.feed.FanStreamActivity;
 import com.daldalor.activities.posting.CreatePostActivity;
 import com.daldalor.activities.posting.RecordVideoActivity;
-import com.daldalor.managers.EventsManager;
 import com.daldalor.managers.UserManager;
 import com.daldalor.models.feed.Message;
 import com.daldalor.models.intro.Event;
@@ -59,23 +58,6 @@ import javax.imageio.ImageIO;
  */
 public class PostTest extends AppTest {
     private ActivityController<FanStreamActivity> stream;
-
-    /** Makes the event current and picks its home team, as Welcome does. */
-    static Event atEvent(String id) {
-        Event[] event = new Event[1];
-        EventsManager.getInstance().getEvent(id, new EventsManager.EventReceivedListener() {
-            public void didReceiveEvent(Event e) {
-                event[0] = e;
-            }
-
-            public void errorReceivingEvent() {
-            }
-        });
-        waitFor(() -> event[0] != null);
-        EventsManager.getInstance().currentEvent = event[0];
-        UserManager.getInstance().teamSelectedByUser = event[0].homeTeam;
-        return event[0];
-    }
 
     /** Signs in on the sign-in screen, which also checks in at the current event. */
     static void signIn() {

@@ -55,7 +55,7 @@ public class SuperFanTest extends AppTest {
 
     @Test
     public void drawerOpensBoardAfterSignInAndARowOpensThatFan() throws Exception {
-        FanStreamActivity stream = start(PostTest.streamIntent(PostTest.atEvent("ev1")));
+        FanStreamActivity stream = start(PostTest.streamIntent(atEvent("ev1")));
         shadowOf((ListView) stream.findViewById(R.id.navigationDrawerListView)).performItemClick(3);
         SignInActivity signIn = next(stream);
         signIn.facebookSignInButtonClicked(null);
@@ -79,7 +79,7 @@ public class SuperFanTest extends AppTest {
 
     @Test
     public void arrowsRotateWhoStandsInTheCentre() throws Exception {
-        PostTest.atEvent("ev1");
+        atEvent("ev1");
         PostTest.signIn();
         SuperFanActivity board = openBoard("Casey Brooks");
         board.findViewById(R.id.rightArrowImageView).performClick();
@@ -100,7 +100,7 @@ public class SuperFanTest extends AppTest {
     @Test
     public void noFansYetWithThreeOrFewer() {
         // The coming event has no one checked in yet.
-        PostTest.atEvent("ev2");
+        atEvent("ev2");
         PostTest.signIn();
         SuperFanActivity board = start(new Intent(RuntimeEnvironment.getApplication(), SuperFanActivity.class));
         View noFans = board.findViewById(R.id.noFansYetLayout);
