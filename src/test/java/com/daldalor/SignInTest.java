@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.daldalor.activities.SignInActivity;
 import com.daldalor.activities.feed.FanStreamActivity;
 import com.daldalor.activities.intro.SplashActivity;
 import com.daldalor.activities.posting.CreatePostActivity;
+import com.daldalor.managers.FanStreamEntryManager;
 import com.daldalor.managers.UserManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -166,7 +168,16 @@ public class SignInTest extends AppTest {
         waitFor(() -> UserManager.getInstance().isLoggedIn() && UserManager.getInstance().currentUser.sessionToken != null);
         more.pause().resume();
         assertEquals("Sign Out", row.getText().toString());
+        more.get().onBackPressed();
 
+        // The stream, left on Friends Only by a signed-in fan, opens More, where the fan signs out.
+        stream.getActionBar().setSelectedNavigationItem(1);
+        settle();
+        assertEquals(1, FanStreamEntryManager.getInstance().getEntries().size());
+        new Instrumentation().callActivityOnPause(stream);
+        drawerItem(stream, 8);
+        more = Robolectric.buildActivity(MoreActivity.class, started(stream)).setup();
+        row = (TextView) more.get().findViewById(R.id.signInTextView);
         row.performClick();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(more.get().getString(R.string.sign_out_confirmation), shadowOf(ask).getMessage().toString());
@@ -178,6 +189,13 @@ public class SignInTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(UserManager.getInstance().isLoggedIn());
         assertEquals("Sign In", row.getText().toString());
+
+        // Back on the stream, the filter is All Posts again, with its seven public entries.
+        more.get().onBackPressed();
+        new Instrumentation().callActivityOnResume(stream);
+        settle();
+        assertEquals(0, stream.getActionBar().getSelectedNavigationIndex());
+        assertEquals(9, ((ListView) stream.findViewById(R.id.fanStreamListView)).getCount());
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         started(splash);

@@ -44,6 +44,7 @@ public abstract class NavigationDrawerActivity extends BaseActivity implements A
     // Member Variables, Other
 
     private ArrayList<NavDrawerItem> navBarOptions;
+    private boolean wasLoggedIn;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,6 +124,17 @@ public abstract class NavigationDrawerActivity extends BaseActivity implements A
         setSideBarHeaderImage();
         setProfileName();
         setProfilePicture();
+        // A sign-out in another activity (More) is handed on to this screen.
+        if (wasLoggedIn && !UserManager.getInstance().isLoggedIn()) {
+            userDidLogout();
+            invalidateOptionsMenu();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        wasLoggedIn = UserManager.getInstance().isLoggedIn();
     }
 
     @Override
