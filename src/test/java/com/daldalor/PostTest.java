@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -212,6 +213,7 @@ public class PostTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recordedVideoIsUploadedAndPosted() throws Exception {
         openStream();
         CreatePostActivity post = compose();
@@ -268,6 +270,7 @@ public class PostTest extends AppTest {
         Message shown = send(post);
         assertEquals("http://127.0.0.1:18080/s3/daldalor-media/" + new File(videoPath).getName(), shown.videoUrl);
         assertEquals(shown.videoUrl, serverEntries("").getJSONObject(0).getJSONObject("message").getString("video_url"));
+        assertTrue(serverEntries("").getJSONObject(0).getJSONObject("message").has("image_url"));
         assertEquals("a short clip", get(shown.videoUrl));
     }
 
