@@ -131,12 +131,16 @@ public class SignInTest extends AppTest {
     public void aRefusedSessionOrProfileLetsNoPostGoOn() throws Exception {
         FanStreamActivity stream = openStream("ev1", false);
         server.stop();
-        for (String refused : new String[] {"sessions", "profile"}) {
+        // The API's own refusals, and a session refused with an error object that has no "data".
+        String[][] refusals = {{"sessions", "{\"data\":{\"message\":\"No\"}}"},
+                {"profile", "{\"data\":{\"message\":\"No\"}}"}, {"sessions", "{\"error\":\"No\"}"}};
+        for (String[] refusal : refusals) {
+            String refused = refusal[0];
             // An API on the app's address that refuses this one call.
             HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
             refusing.createContext("/", exchange -> {
                 boolean refuse = exchange.getRequestURI().getPath().endsWith(refused);
-                byte[] body = (refuse ? "{\"data\":{\"message\":\"No\"}}" : "{\"data\":{\"token\":\"t1\"}}").getBytes();
+                byte[] body = (refuse ? refusal[1] : "{\"data\":{\"token\":\"t1\"}}").getBytes();
                 exchange.sendResponseHeaders(refuse ? 401 : 200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();

@@ -284,6 +284,8 @@ public class UserManager {
                                                     }
                                                 }
                                             }});
+                            } else if (listener != null) {
+                                listener.didLogin(false);
                             }
                         } catch (Exception e) {
                             Log.w("Daldalor", e);
@@ -317,6 +319,7 @@ public class UserManager {
     public void logOut(Context context){
         currentUser = null;
         friends = null;
+        lastUploadedProfileImage = null;
 
         Session session = Session.getActiveSession();
         if (session != null) {
@@ -357,7 +360,7 @@ public class UserManager {
 
     public void updateCurrentUserInformation(final User copyOfUser, final UserUpdatedListener userUpdatedListener) {
 
-        String jsonOfUser = copyOfUser.toJSONObject().toString().replace("\\", "");
+        String jsonOfUser = copyOfUser.toJSONObject().toString().replace("\\/", "/");
 
         PUTRequest request = new PUTRequest(MyApp.getContext().getString(R.string.api_url) + "profile",
                 jsonOfUser,
@@ -376,6 +379,8 @@ public class UserManager {
                         currentUser.updateData(data);
 
                         if (userUpdatedListener != null) userUpdatedListener.didUpdate(true);
+                    } else if (userUpdatedListener != null) {
+                        userUpdatedListener.didUpdate(false);
                     }
 
                 } catch (Exception e) {
