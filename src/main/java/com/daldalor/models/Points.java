@@ -69,9 +69,8 @@ public class Points extends BaseModel {
     }
 
     /**
-     * All counts are written at the top level, not under "breakdown". For example, total 10 with 3
-     * check-ins becomes {"total_points":10,"check_in":3,...}. Parsing that shape again gives total
-     * 10 and 0 check-ins.
+     * Written in the shape updateData reads: the total at the top level, every other count under
+     * "breakdown".
      */
     @Override
     public JSONObject toJSONObject() {
@@ -79,16 +78,18 @@ public class Points extends BaseModel {
         JSONObject json = new JSONObject();
 
         try {
-            json.put(kCheckIns, checkIns);
-            json.put(kPosts, postPoints);
-            json.put(kTrivia, triviaPoints);
-            json.put(kChallenge, challengePoints);
+            JSONObject breakdownJSON = new JSONObject();
+            breakdownJSON.put(kCheckIns, checkIns);
+            breakdownJSON.put(kPosts, postPoints);
+            breakdownJSON.put(kTrivia, triviaPoints);
+            breakdownJSON.put(kChallenge, challengePoints);
             json.put(kTotal, totalPoints);
 
-            json.put(kVoteCastDown, voteCastDown);
-            json.put(kVoteCastUp, voteCastUp);
-            json.put(kVoteEarnedDown, voteReceivedDown);
-            json.put(kVoteEarnedUp, voteReceivedUp);
+            breakdownJSON.put(kVoteCastDown, voteCastDown);
+            breakdownJSON.put(kVoteCastUp, voteCastUp);
+            breakdownJSON.put(kVoteEarnedDown, voteReceivedDown);
+            breakdownJSON.put(kVoteEarnedUp, voteReceivedUp);
+            json.put("breakdown", breakdownJSON);
 
         } catch (Exception e) {
             Log.w("Daldalor", e);

@@ -88,11 +88,13 @@ public class FanChallenge extends FanStreamEntry {
     public JSONObject toJSONObject() {
         JSONObject jsonMessage = super.toJSONObject();
         try {
-            jsonMessage.put(kId, id);
-            jsonMessage.put(kChallenge, challenge);
-            jsonMessage.put(kTeamId, teamId);
-            jsonMessage.put(kPoints, points);
-            jsonMessage.put(kChallengeIdentifier, challengeIdentifier);
+            JSONObject jsonFanChallenge = new JSONObject();
+            jsonFanChallenge.put(kId, id);
+            jsonFanChallenge.put(kChallenge, challenge);
+            jsonFanChallenge.put(kTeamId, teamId);
+            jsonFanChallenge.put(kPoints, points);
+            jsonFanChallenge.put(kChallengeIdentifier, challengeIdentifier);
+            jsonMessage.put(kFanChallenge, jsonFanChallenge);
         } catch (Exception ex) {
             Log.w("Daldalor", ex);
         }

@@ -113,16 +113,18 @@ public class TriviaChallenge extends FanStreamEntry {
     public JSONObject toJSONObject() {
         JSONObject jsonMessage = super.toJSONObject();
         try {
-            jsonMessage.put(kId, id);
-            jsonMessage.put(kQuestion, question);
+            JSONObject jsonQuestion = new JSONObject();
+            jsonQuestion.put(kId, id);
+            jsonQuestion.put(kQuestion, question);
             JSONArray jsonAnswers = new JSONArray();
             for (TriviaChallengeAnswer answer : answers) {
                 jsonAnswers.put(answer.toJSONObject());
             }
-            jsonMessage.put(kAnswers, jsonAnswers);
-            jsonMessage.put(kCorrectAnswerCount, correctAnswerCount);
-            jsonMessage.put(kIncorrectAnswerCount, incorrectAnswerCount);
-            jsonMessage.put(kPoints, points);
+            jsonQuestion.put(kAnswers, jsonAnswers);
+            jsonQuestion.put(kCorrectAnswerCount, correctAnswerCount);
+            jsonQuestion.put(kIncorrectAnswerCount, incorrectAnswerCount);
+            jsonQuestion.put(kPoints, points);
+            jsonMessage.put("trivia_question", jsonQuestion);
         } catch (Exception ex) {
             Log.w("Daldalor", ex);
         }

@@ -150,21 +150,21 @@ public class Event extends BaseModel implements Comparable<Event> {
 
     @Override
     public int compareTo(Event other) {
-        // Both events need a non-null startTime. Equal start times return 1, never 0.
-        return startTime.getTime() < other.startTime.getTime() ? -1 : 1;
+        // Both events need a non-null startTime. Equal start times return 0.
+        return startTime.compareTo(other.startTime);
     }
 
     /**
-     * Returns the event with the smallest value of now minus start. Events starting in the future
-     * give negative values and win. With now = 1000, starts of 900 (diff 100) and 1200 (diff -200)
-     * pick 1200. Returns null for an empty list or when every startTime is null.
+     * Returns the event whose start lies nearest to now, before or after. With now = 1000, starts
+     * of 900 (diff 100) and 1200 (diff 200) pick 900. Returns null for an empty list or when every
+     * startTime is null.
      */
     public static Event getEventClosestToNow(ArrayList<Event> events) {
-        long smallestDiff = System.currentTimeMillis();
+        long smallestDiff = Long.MAX_VALUE;
         Event closestEvent = null;
         for (Event event : events) {
             if (event.startTime != null) {
-                long diff = System.currentTimeMillis() - event.startTime.getTime();
+                long diff = Math.abs(System.currentTimeMillis() - event.startTime.getTime());
                 if (diff < smallestDiff) {
                     smallestDiff = diff;
                     closestEvent = event;
