@@ -143,9 +143,13 @@ public class FanStreamEntryManager {
                             String jsonString = pair.getValue();
                             JSONObject json1 = new JSONObject(jsonString);
                             FanStreamEntry entry = FanStreamEntry.createEntry(json1);
-                            // Only streamScope gates this insert. With FanChallengeOnly or
-                            // TriviaOnly, an "everyone" post is still added. A null streamScope
-                            // throws, and the fetch is then reported as failed.
+                            // The type filters apply as in the list above: FanChallengeOnly keeps
+                            // only responses, and TriviaOnly keeps none of these posts. A null
+                            // streamScope throws, and the fetch is then reported as failed.
+                            if (filter == FanStreamActivity.FilterOption.TriviaOnly
+                                    || (filter == FanStreamActivity.FilterOption.FanChallengeOnly && !(entry instanceof FanChallengeResponse))) {
+                                continue;
+                            }
                             if (entry.streamScope.equals("everyone") || (entry.streamScope.equals("friends") && filter == FanStreamActivity.FilterOption.FriendsOnly)) {
                                 Log.d("Daldalor", "Manually inserting entry: " + jsonString);
                                 FanStreamEntryManager.getInstance().entries.add(0, entry);
