@@ -165,13 +165,13 @@ public class UserLocationManager implements GooglePlayServicesClient.ConnectionC
         if (connectionResult.hasResolution()) {
             try {
                 Activity context = MyApp.getInstance().getCurrentActivity();
-                // Resolution needs a foreground activity. Without one, only a log is written and
-                // observers get no error.
+                // Resolution needs a foreground activity. Without one, observers get the error.
                 if (context != null) {
                     Log.d("Daldalor", "Resolving Location Error by Launching Resolution Activity");
                     connectionResult.startResolutionForResult(context, CONNECTION_FAILURE_RESOLUTION_REQUEST);
                 } else {
                     Log.d("Daldalor", "Could not attempt to resolve Location Error. CurrentActivity was null.");
+                    updateObserversOfLocationError();
                 }
             } catch(IntentSender.SendIntentException e) {
                 e.printStackTrace();

@@ -104,10 +104,13 @@ public class FileUtils {
 
                 try {
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(writeFileOperation.context.openFileOutput(writeFileOperation.filePath, Context.MODE_PRIVATE));
-                    outputStreamWriter.write(writeFileOperation.data);
-                    // didSucceed is set only after close returns, so a failed write or close
-                    // leaves it false.
-                    outputStreamWriter.close();
+                    try {
+                        outputStreamWriter.write(writeFileOperation.data);
+                    } finally {
+                        // didSucceed is set only after close returns, so a failed write or close
+                        // leaves it false.
+                        outputStreamWriter.close();
+                    }
                     writeFileOperation.didSucceed = true;
                 }
                 catch (IOException e) {
@@ -329,17 +332,19 @@ public class FileUtils {
 
                 // readLine strips \n, \r or \r\n, and each line is rejoined with \n, including the
                 // last one. For example, "a\r\nb" becomes "a\nb\n", and an empty file gives "".
-                while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(receiveString).append("\n");
+                try {
+                    while ((receiveString = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(receiveString).append("\n");
+                    }
+
+                    // readData is set before the streams close, so an IOException while closing
+                    // still leaves the data in place.
+                    fileOperation.readData = stringBuilder.toString();
+                } finally {
+                    inputStreamReader.close();
+                    inputStream.close();
+                    bufferedReader.close();
                 }
-
-                // readData is set before the streams close, so an IOException while closing still
-                // leaves the data in place.
-                fileOperation.readData = stringBuilder.toString();
-
-                inputStreamReader.close();
-                inputStream.close();
-                bufferedReader.close();
             }
         }
         catch (FileNotFoundException e) {
