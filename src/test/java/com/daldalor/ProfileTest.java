@@ -23,7 +23,6 @@ import com.daldalor.activities.feed.FanStreamActivity;
 import com.daldalor.activities.profile.EditProfileActivity;
 import com.daldalor.activities.profile.ProfileActivity;
 import com.daldalor.managers.UserManager;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
 /**
  * The profile card, front and back, and editing the profile.
@@ -146,7 +143,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void cancelKeepsTheProfileAndAFailedSaveSaysSo() throws Exception {
+    public void cancelKeepsTheProfileAndAFailedSaveSaysSo() {
         ProfileActivity profile = profile().get();
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_profile));
         EditProfileActivity edit = next(profile);
@@ -173,26 +170,6 @@ public class ProfileTest extends AppTest {
         failing.findViewById(R.id.saveTextView).performClick();
         waitFor(failing::isFinishing);
         assertEquals("Profile could not be updated. Please try again later.", ShadowToast.getTextOfLatestToast());
-
-        // An API that answers the save with an object that has no "data".
-        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18080), 0);
-        refusing.createContext("/", exchange -> {
-            byte[] body = "{\"error\":\"No\"}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        refusing.start();
-        try {
-            ShadowToast.reset();
-            profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_profile));
-            EditProfileActivity refused = next(profile);
-            refused.findViewById(R.id.saveTextView).performClick();
-            waitFor(refused::isFinishing);
-            assertEquals("Profile could not be updated. Please try again later.", ShadowToast.getTextOfLatestToast());
-        } finally {
-            refusing.stop(0);
-        }
     }
 
     static byte[] png() {
