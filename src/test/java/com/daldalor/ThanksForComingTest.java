@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.daldalor.activities.MoreActivity;
 import com.daldalor.activities.ThanksForComingActivity;
 import com.daldalor.activities.intro.MapActivity;
 import com.daldalor.activities.intro.SplashActivity;
@@ -20,6 +21,7 @@ import com.daldalor.models.intro.Event;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Thanks for coming: shows the event that ended for the user; a tap or back goes on to the map. */
 public class ThanksForComingTest extends AppTest {
@@ -57,5 +59,14 @@ public class ThanksForComingTest extends AppTest {
         thanks = openFromExitNotification();
         thanks.onBackPressed();
         assertBackAtTheMap(thanks);
+    }
+
+    @Test
+    public void aScreenShownAfterTheEventEndedStartsOverAtSplash() {
+        atEvent("ev0"); // over a week ago
+        Activity more = start(new Intent(RuntimeEnvironment.getApplication(), MoreActivity.class));
+        Intent splash = shadowOf(more).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, splash.getFlags());
     }
 }

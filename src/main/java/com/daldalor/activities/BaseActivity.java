@@ -30,6 +30,8 @@ public abstract class BaseActivity extends FragmentActivity {
     /** ProgressDialog that is shown on the Activity */
     protected ProgressDialog progressDialog;
 
+    /** The handler in place before any activity installed its own, which ends the process */
+    private static final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +56,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // Check if the user's event has ended. We redirect them to the beginning if the event ended
         if (EventsManager.getInstance().currentEvent != null && EventsManager.getInstance().currentEvent.didEnd()) {
             Intent intent = new Intent(this, SplashActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }
@@ -185,8 +187,8 @@ public abstract class BaseActivity extends FragmentActivity {
             startActivity(intent);
         }
 
-        // Replaces whatever default handler was set before, including the one installed by an
-        // earlier activity. Its getString and getApplicationContext calls resolve through the
+        // Replaces the one installed by an earlier activity; the crash is then handed on to the
+        // default handler. Its getString and getApplicationContext calls resolve through the
         // activity that installed it last.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
@@ -202,6 +204,10 @@ public abstract class BaseActivity extends FragmentActivity {
                 // commit writes synchronously before the dying process exits. apply could still be
                 // pending when the process is killed.
                 ed.commit();
+
+                if (defaultHandler != null) {
+                    defaultHandler.uncaughtException(paramThread, paramThrowable);
+                }
             }
         });
     }
