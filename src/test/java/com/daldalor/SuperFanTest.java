@@ -106,5 +106,11 @@ public class SuperFanTest extends AppTest {
         View noFans = board.findViewById(R.id.noFansYetLayout);
         waitFor(() -> noFans.getVisibility() == View.VISIBLE);
         assertNull(((ListView) board.findViewById(R.id.superFanListView)).getAdapter());
+
+        // The arrows and the empty podium have no one to show.
+        board.findViewById(R.id.leftArrowImageView).performClick();
+        board.findViewById(R.id.rightArrowImageView).performClick();
+        board.findViewById(R.id.fanRelativeLayout).performClick();
+        assertNull(shadowOf(board).getNextStartedActivity());
     }
 }

@@ -107,21 +107,27 @@ public class SuperFanActivity extends NavigationDrawerActivity implements Adapte
 		fanRelativeLayout1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showProfile(topThreeFans.get(0));
+				if(topThreeFans != null && topThreeFans.size() > 0){
+					showProfile(topThreeFans.get(0));
+				}
 			}
 		});
 
 		fanRelativeLayout2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showProfile(topThreeFans.get(1));
+				if(topThreeFans != null && topThreeFans.size() > 1){
+					showProfile(topThreeFans.get(1));
+				}
 			}
 		});
 
 		fanRelativeLayout3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showProfile(topThreeFans.get(2));
+				if(topThreeFans != null && topThreeFans.size() > 2){
+					showProfile(topThreeFans.get(2));
+				}
 			}
 		});
 		
@@ -241,6 +247,8 @@ public class SuperFanActivity extends NavigationDrawerActivity implements Adapte
     	
     	if(fan.profilePhoto!=null){
     		Picasso.with(this).load(fan.profilePhoto).transform(new CircleTransform()).into(fanImageView1);
+    	} else {
+    		fanImageView1.setImageResource(R.drawable.com_facebook_profile_default_icon);
     	}
     	
     	setRankIcon(fan, fanRankImageView1);
@@ -254,6 +262,8 @@ public class SuperFanActivity extends NavigationDrawerActivity implements Adapte
     	
 		if(fan.profilePhoto!=null){
     		Picasso.with(this).load(fan.profilePhoto).transform(new CircleTransform()).into(fanImageView2);
+    	} else {
+    		fanImageView2.setImageResource(R.drawable.com_facebook_profile_default_icon);
     	}
     	
     	setRankIcon(fan, fanRankImageView2);
@@ -263,6 +273,8 @@ public class SuperFanActivity extends NavigationDrawerActivity implements Adapte
     	
 		if(fan.profilePhoto!=null){
     		Picasso.with(this).load(fan.profilePhoto).transform(new CircleTransform()).into(fanImageView3);
+    	} else {
+    		fanImageView3.setImageResource(R.drawable.com_facebook_profile_default_icon);
     	}
     	
     	setRankIcon(fan, fanRankImageView3);
@@ -313,6 +325,9 @@ public class SuperFanActivity extends NavigationDrawerActivity implements Adapte
      * Rotates right: [A, B, C] becomes [C, A, B], so C moves to the centre.
      */
     public void leftArrowClicked(View view){
+    	if(topThreeFans == null || topThreeFans.isEmpty()){
+    		return;
+    	}
     	SuperFan lastFan = topThreeFans.remove(topThreeFans.size() - 1);
         topThreeFans.add(0, lastFan);
     	refreshTopThreeFans();
@@ -322,6 +337,9 @@ public class SuperFanActivity extends NavigationDrawerActivity implements Adapte
      * Rotates left: [A, B, C] becomes [B, C, A], so B moves to the centre.
      */
     public void rightArrowClicked(View view){
+    	if(topThreeFans == null || topThreeFans.isEmpty()){
+    		return;
+    	}
     	SuperFan lastFan = topThreeFans.remove(0);
         topThreeFans.add(lastFan);
     	refreshTopThreeFans();
