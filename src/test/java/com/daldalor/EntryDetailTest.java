@@ -4,6 +4,7 @@ import static com.daldalor.FanStreamTest.result;
 import static com.daldalor.FanStreamTest.row;
 import static com.daldalor.FanStreamTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import com.daldalor.clients.CommentsClient;
 import com.daldalor.models.feed.Comment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -126,11 +128,36 @@ public class EntryDetailTest extends AppTest {
         assertEquals("The view from section 114", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
+        // A store that refuses the next copy (no storage permission) leaves the text to share.
+        media.registerOutputStreamSupplier(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/2"), () -> {
+            throw new SecurityException("no storage permission");
+        });
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+        share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("The view from section 114", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
         detail.finish();
         TriviaDetailActivity trivia = openDetail(stream, "en9");
         trivia.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         share = shadowOf(trivia).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Did the Hawks win last season's opener?", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aTurnedScreenKeepsTheEntryAndTakesAComment() {
+        FanStreamActivity stream = openStream("ev1", true);
+        View row = row(stream, "en2");
+        ListView list = stream.findViewById(R.id.fanStreamListView);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class,
+                shadowOf(stream).getNextStartedActivity()).setup().recreate().get();
+        waitFor(() -> ((ListView) detail.findViewById(R.id.commentsListView)).getAdapter() != null);
+        assertEquals("Let's go Hawks!", firstComment(detail));
+
+        comment(detail, "Still loud");
+        assertEquals("Still loud", firstComment(detail));
+        assertEquals("Still loud", onServer("en2").get(0).content);
     }
 
     @Test

@@ -42,9 +42,11 @@ public abstract class BaseDetailActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Clears the shared entry. CommentActivity, started from here, reads the same field, so it
-        // stays set while this screen is below it.
-        FanStreamEntryManager.getInstance().entryToDisplay = null;
+        // Clears the shared entry once the screen is left. CommentActivity, started from here, reads
+        // the same field, so it stays set while this screen is below it or is recreated.
+        if (isFinishing()) {
+            FanStreamEntryManager.getInstance().entryToDisplay = null;
+        }
 
         super.onDestroy();
     }
@@ -59,7 +61,7 @@ public abstract class BaseDetailActivity extends BaseActivity {
             wasPressed = true;
         } else if (id == R.id.action_share) {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.setType("plain/text");
+            sharingIntent.setType("text/plain");
             sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Daldalor");
 
             MyApp.getInstance().getCurrentActivity().startActivity(Intent.createChooser(sharingIntent, "Share via"));
