@@ -39,6 +39,7 @@ import com.daldalor.models.intro.Event;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -149,10 +150,8 @@ public class FanStreamTest extends AppTest {
         assertTrue(profile.getStringExtra("kUserData").contains("\"u1\""));
     }
 
-    @Test
-    public void pullToRefreshReloadsTheStream() throws Exception {
-        FanStreamActivity stream = openStream("ev1", false);
-        FanStreamEntry before = FanStreamEntryManager.getInstance().getEntries().get(0);
+    /** Pulls the stream down until its spinner shows, and lets the reload run. */
+    private static SwipeRefreshLayout pull(FanStreamActivity stream) throws Exception {
         SwipeRefreshLayout swipe = stream.findViewById(R.id.swipeRefreshLayout);
         long now = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
@@ -166,8 +165,35 @@ public class FanStreamTest extends AppTest {
         refreshListener.setAccessible(true);
         ((Animation.AnimationListener) refreshListener.get(swipe)).onAnimationEnd(null);
         settle();
+        return swipe;
+    }
+
+    @Test
+    public void pullToRefreshReloadsTheStream() throws Exception {
+        FanStreamActivity stream = openStream("ev1", false);
+        FanStreamEntry before = FanStreamEntryManager.getInstance().getEntries().get(0);
+        assertFalse(pull(stream).isRefreshing());
         assertNotSame(before, FanStreamEntryManager.getInstance().getEntries().get(0));
-        assertFalse(swipe.isRefreshing());
+
+        // A failed reload stops the spinner too, and the stream keeps its entries.
+        server.stop();
+        assertFalse(pull(stream).isRefreshing());
+        assertEquals(9, ((ListView) stream.findViewById(R.id.fanStreamListView)).getCount());
+    }
+
+    @Test
+    public void aStreamOpenedWithoutItsEventStillTakesAPostAndLeaves() throws Exception {
+        atEvent("ev1");
+        PostTest.signIn();
+        FanStreamActivity stream = start(new Intent(RuntimeEnvironment.getApplication(), FanStreamActivity.class));
+        assertFalse(pull(stream).isRefreshing());
+        stream.onOptionsItemSelected(new RoboMenuItem(R.id.action_create_post));
+        assertEquals(CreatePostActivity.class.getName(), shadowOf(stream).getNextStartedActivity().getComponent().getClassName());
+
+        stream.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(stream.isFinishing());
     }
 
     @Test

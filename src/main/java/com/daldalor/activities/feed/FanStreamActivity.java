@@ -240,7 +240,9 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
                 public void didLogin(boolean success) {
                     if (success) {
                         Intent intent = new Intent(FanStreamActivity.this, CreatePostActivity.class);
-                        intent.putExtra(kEventData, event.toJSONObject().toString());
+                        if (event != null) {
+                            intent.putExtra(kEventData, event.toJSONObject().toString());
+                        }
                         intent.putExtra("kSpinnerDefault", filterOptionSelected.getValue());
                         startActivityForResult(intent, CREATE_POST_RESULT);
                     }
@@ -329,16 +331,18 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
 
     @Override
     public void onBackPressed() {
-        // Leaving the stream needs confirmation; a yes opens ThanksForComingActivity for the
-        // current event and finishes this screen.
+        // Leaving the stream needs confirmation; a yes opens ThanksForComingActivity for this
+        // screen's event, when it has one, and finishes this screen.
         String message = getResources().getString(R.string.leave_event_confirmation);
         showYesNoAlert(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (i == DialogInterface.BUTTON_POSITIVE) {
-                    Intent intent = new Intent(getApplicationContext(), ThanksForComingActivity.class);
-                    intent.putExtra("kEventData", event.toJSONObject().toString());
-                    startActivity(intent);
+                    if (event != null) {
+                        Intent intent = new Intent(getApplicationContext(), ThanksForComingActivity.class);
+                        intent.putExtra("kEventData", event.toJSONObject().toString());
+                        startActivity(intent);
+                    }
 
                     finish();
                 }
@@ -390,8 +394,8 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
                     // On failure the list keeps its previous contents.
                     if (success) {
                         refreshListView();
-                        swipeLayout.setRefreshing(false);
                     }
+                    swipeLayout.setRefreshing(false);
                 }
             });
 
@@ -503,6 +507,10 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
     }
 
     private void loadFanChallenge() {
+        // Without an event there is no fan challenge to fetch.
+        if (event == null) {
+            return;
+        }
 
         // The banner shows the active fan challenge only under the All Posts or Fan Challenges
         // filter; a failed fetch leaves the banner as it was.
@@ -605,6 +613,10 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
     @Override
     public void onRefresh() {
         reloadFanStream();
+        // Without an event nothing is fetched, so nothing else stops the spinner.
+        if (event == null) {
+            swipeLayout.setRefreshing(false);
+        }
     }
 
     @Override
@@ -638,6 +650,8 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
                 Notification readNotification = (Notification) result;
                 // Updates the local notification with the read time the server returned.
                 notification.readAt = readNotification.readAt;
+                updateNotificationButtonDrawable();
+                notificationsAdapter.notifyDataSetChanged();
             }
 
             @Override
