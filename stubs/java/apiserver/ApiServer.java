@@ -576,8 +576,7 @@ public class ApiServer {
                         + "<body><h1>" + name + "</h1><p>A page of the team's site, served by the local API.</p></body></html>";
                 send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             } else {
-                // The client's StringEntity encodes bodies as ISO-8859-1.
-                String body = new String(readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+                String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
                 Reply reply;
                 synchronized (this) {
                     reply = api(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(),

@@ -95,6 +95,14 @@ public class EntryDetailTest extends AppTest {
     }
 
     @Test
+    public void aCommentInAnyScriptReachesTheServerAsWritten() {
+        FanStreamActivity stream = openStream("ev1", true);
+        MessageDetailActivity detail = openDetail(stream, "en2");
+        comment(detail, "Łukasz: 加油!");
+        assertEquals("Łukasz: 加油!", onServer("en2").get(0).content);
+    }
+
+    @Test
     public void triviaDetailShowsTheQuestionAndTakesACommentAfterSignIn() {
         FanStreamActivity stream = openStream("ev1", false);
         TriviaDetailActivity detail = openDetail(stream, "en10");

@@ -92,7 +92,7 @@ public class POSTRequest extends AsyncTask<String, Void, String> {
                 if (this.nameValuePairs != null) {
                     request.setEntity(new UrlEncodedFormEntity(this.nameValuePairs));
                 } else if (this.entityData != null) {
-                    request.setEntity(new StringEntity(this.entityData));
+                    request.setEntity(new StringEntity(this.entityData, "UTF-8"));
                 }
 
                 // No response handler is used, so the body is returned whatever the status code. A

@@ -64,7 +64,7 @@ public class PUTRequest extends AsyncTask<String, Void, String> {
 
                 // entityData must be non-null. StringEntity throws on null, and the catch below
                 // turns that into an error callback.
-                request.setEntity(new StringEntity(this.entityData));
+                request.setEntity(new StringEntity(this.entityData, "UTF-8"));
 
                 // Create a response handler
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
