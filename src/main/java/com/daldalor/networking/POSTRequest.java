@@ -85,7 +85,10 @@ public class POSTRequest extends AsyncTask<String, Void, String> {
                 String userAgent = "DaldalorClient/"+version+" (Android; "+ Build.VERSION.RELEASE + "; "+Build.MODEL+")";
                 request.setHeader("User-Agent", userAgent);
 
-                request.setHeader("Content-Type", "application/json");
+                // Form pairs keep the form content type of their entity.
+                if (this.nameValuePairs == null) {
+                    request.setHeader("Content-Type", "application/json");
+                }
                 request.setHeader("Accept", "application/json");
 
                 // Form pairs are checked first. With neither set, no entity is attached.
