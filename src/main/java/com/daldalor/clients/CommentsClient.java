@@ -111,6 +111,9 @@ public class CommentsClient extends BaseClient {
                             Comment comment = new Comment(data);
                             callSuccessListener(comment);
                         }
+                    } else {
+                        Log.d("Daldalor", "Failed to create comment. No data.");
+                        callFailListener();
                     }
                 } catch (Exception e) {
                     callFailListener();

@@ -89,10 +89,11 @@ public class OrderClient extends BaseClient {
             requestBody.put("products", jsonArray);
 
             // The request is sent only after the whole body has been built. If any step above
-            // throws, including on a null orderItems, nothing is sent.
+            // throws, including on a null orderItems, nothing is sent and the fail listener runs.
             new POSTRequest(url, requestBody.toString(), createOrderResponseListener).execute(UserManager.getInstance().currentUser.sessionToken);
         } catch (Exception e) {
             Log.d("Daldalor", "Failed to create request body for createComment");
+            callFailListener();
         }
     }
 
@@ -109,6 +110,9 @@ public class OrderClient extends BaseClient {
                         // Order that was passed to createOrder.
                         Order order = new Order(data);
                         callSuccessListener(order);
+                    } else {
+                        Log.d("Daldalor", "Failed to create order. No data.");
+                        callFailListener();
                     }
                 } catch (Exception e) {
                     callFailListener();
