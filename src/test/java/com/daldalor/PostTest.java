@@ -24,6 +24,8 @@ import com.daldalor.activities.SignInActivity;
 import com.daldalor.activities.feed.FanStreamActivity;
 import com.daldalor.activities.posting.CreatePostActivity;
 import com.daldalor.activities.posting.RecordVideoActivity;
+import com.daldalor.clients.BaseClient;
+import com.daldalor.clients.ImageAndVideoClient;
 import com.daldalor.managers.UserManager;
 import com.daldalor.models.feed.Message;
 import com.daldalor.models.intro.Event;
@@ -50,6 +52,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -296,6 +300,39 @@ public class PostTest extends AppTest {
         }
         assertEquals("Failed to upload image", ShadowToast.getTextOfLatestToast());
         assertFalse(serverEntries("").getJSONObject(0).getJSONObject("message").has("image_url"));
+    }
+
+    @Test
+    public void photoPostEndsWhenTheServerCannotBeReached() {
+        openStream();
+        CreatePostActivity post = compose();
+        attachFromGallery(post);
+        server.stop();
+        post.findViewById(R.id.sendImageButton).performClick();
+        waitFor(post::isFinishing);
+        assertEquals("Failed to upload image", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void twoUploadsOnOneClientEachSendTheirOwnMedia() throws Exception {
+        openStream();
+        File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), "a clip".getBytes("ISO-8859-1"));
+        List<Object> urls = new ArrayList<>();
+        ImageAndVideoClient client = new ImageAndVideoClient(new BaseClient.ClientListener() {
+            public void didExecuteWithResult(Object result) {
+                urls.add(result);
+            }
+
+            public void didFail() {
+                urls.add(null);
+            }
+        });
+        client.uploadImage(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        client.uploadVideo(video);
+        waitFor(() -> urls.size() == 2);
+        assertTrue(urls.toString(), urls.get(0).toString().contains("/AndroidPhoto"));
+        assertTrue(urls.toString(), urls.get(1).toString().endsWith("/clip.mp4"));
     }
 
     @Test

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class ImageAndVideoClient extends BaseClient {
 
     /**
-     * Only the latest fetchCredentials listener is kept. A second call made before the first
-     * response arrives redirects both responses to the newer listener.
+     * The listener of the fetchCredentials call whose response is being handled. Each call's
+     * response sets its own listener here just before the shared handler runs.
      */
     private CredentialsFetchedListener credentialsFetchedListener;
 
@@ -47,7 +47,7 @@ public class ImageAndVideoClient extends BaseClient {
     }
 
     /**
-     * If credentials cannot be fetched, no upload starts and the ClientListener is not called.
+     * If credentials cannot be fetched, no upload starts and the ClientListener's didFail is called.
      */
     public void uploadImage(final Bitmap bitmap) {
 
@@ -57,6 +57,8 @@ public class ImageAndVideoClient extends BaseClient {
             public void didFetchCredentials(boolean success) {
                 if (success) {
                     new ImageUploadTask().execute(bitmap);
+                } else {
+                    callFailListener();
                 }
             }
         });
@@ -71,6 +73,8 @@ public class ImageAndVideoClient extends BaseClient {
             public void didFetchCredentials(boolean success) {
                 if (success) {
                     new VideoUploadTask().execute(video);
+                } else {
+                    callFailListener();
                 }
             }
         });
@@ -81,12 +85,22 @@ public class ImageAndVideoClient extends BaseClient {
      * The session token of UserManager's current user authorizes this request, so a signed-in user
      * is required.
      */
-    public void fetchCredentials(CredentialsFetchedListener credentialsFetchedListener) {
-        this.credentialsFetchedListener = credentialsFetchedListener;
-
+    public void fetchCredentials(final CredentialsFetchedListener credentialsFetchedListener) {
         // Fetch credentials to upload media to Amazon S3
         String url = String.format("%scredentials", MyApp.getContext().getString(R.string.api_url));
-        new POSTRequest(url, fetchCredentialsResponseListener).execute(UserManager.getInstance().currentUser.sessionToken);
+        new POSTRequest(url, new ResponseListener() {
+            @Override
+            public void didReceiveResponse(String responseBody) {
+                ImageAndVideoClient.this.credentialsFetchedListener = credentialsFetchedListener;
+                fetchCredentialsResponseListener.didReceiveResponse(responseBody);
+            }
+
+            @Override
+            public void errorReceivingResponse() {
+                ImageAndVideoClient.this.credentialsFetchedListener = credentialsFetchedListener;
+                fetchCredentialsResponseListener.errorReceivingResponse();
+            }
+        }).execute(UserManager.getInstance().currentUser.sessionToken);
     }
 
     private ResponseListener fetchCredentialsResponseListener = new ResponseListener() {
@@ -117,6 +131,9 @@ public class ImageAndVideoClient extends BaseClient {
                     }
                 } catch (Exception e) {
                     Log.w("Daldalor", e);
+                    if (credentialsFetchedListener != null) {
+                        credentialsFetchedListener.didFetchCredentials(false);
+                    }
                 }
             } else {
                 Log.d("Daldalor", "Failed to get credentials for Amazon S3");
@@ -212,11 +229,14 @@ public class ImageAndVideoClient extends BaseClient {
                 f = new File(fileDirs, fileName + ".jpg");
 
                 FileOutputStream fOut = new FileOutputStream(f);
-                // JPEG quality runs from 0 to 100. At 85, file size is traded for some loss of
-                // detail.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    // JPEG quality runs from 0 to 100. At 85, file size is traded for some loss of
+                    // detail.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
             } catch (Exception e) {
                 Log.w("Daldalor", e);
                 f = null;
