@@ -35,11 +35,16 @@ public class FriendsArrayAdapter extends ArrayAdapter<Friend> {
 	}
 	
 	/**
-	 * Only this field changes. getCount still comes from the list given to the constructor, so
-	 * positions are bounded by that list's size.
+	 * getCount reads this field, not the list held by the superclass. Callers still need
+	 * notifyDataSetChanged to redraw.
 	 */
 	public void setDataList(ArrayList<Friend> data) {
 		this.dataList = data;
+	}
+	
+	@Override
+	public int getCount() {
+		return dataList.size();
 	}
 	
 	@Override

@@ -45,11 +45,16 @@ public class ProductsArrayAdapter extends ArrayAdapter<Product> {
 	}
 	
 	/**
-	 * Only this field changes. getCount still comes from the constructor's list, so positions are
-	 * bounded by that list's size.
+	 * getCount reads this field, not the list held by the superclass. Callers still need
+	 * notifyDataSetChanged to redraw.
 	 */
 	public void setDataList(ArrayList<Product> data) {
 		this.dataList = data;
+	}
+	
+	@Override
+	public int getCount() {
+		return dataList.size();
 	}
 
 	@Override

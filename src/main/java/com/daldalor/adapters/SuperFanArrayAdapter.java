@@ -40,6 +40,12 @@ public class SuperFanArrayAdapter extends ArrayAdapter<SuperFan>
 	{
 		this.dataList = newDataList;
 	}
+	
+	@Override
+	public int getCount()
+	{
+		return this.dataList.size();
+	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)

@@ -36,6 +36,12 @@ public class TeamUrlArrayAdapter extends ArrayAdapter<TeamURL>
 	{
 		this.dataList = newDataList;
 	}
+	
+	@Override
+	public int getCount()
+	{
+		return this.dataList.size();
+	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
