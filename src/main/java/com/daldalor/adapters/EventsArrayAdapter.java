@@ -54,8 +54,8 @@ public class EventsArrayAdapter extends ArrayAdapter<Event>{
 		}
 
 		Event event = dataList.get(position);
-        Log.d("Daldalor", "Event name " + event.name);
 		if(event != null) {
+			Log.d("Daldalor", "Event name " + event.name);
 			if(locationHeaderShouldBeVisible(event)) {
 				cell.nameTextView.setText(event.location.name);
 				// Locale.US keeps '.' as the decimal separator, so 2.345 is shown as "2.3 mi
@@ -81,7 +81,7 @@ public class EventsArrayAdapter extends ArrayAdapter<Event>{
 	private boolean locationHeaderShouldBeVisible(Event event) {
 		boolean locationShouldBeVisible = false;
 		for(Event otherEvent : dataList) {
-            if(event.location.locationId.equals(otherEvent.location.locationId)) {
+            if(otherEvent != null && event.location.locationId.equals(otherEvent.location.locationId)) {
             	// This is an identity comparison, so equal but distinct Event objects do not count
             	// as the first one.
             	if(otherEvent == event)
