@@ -1,5 +1,6 @@
 package com.daldalor;
 
+import static com.daldalor.FanStreamTest.photoAfterReuse;
 import static com.daldalor.FanStreamTest.result;
 import static com.daldalor.FanStreamTest.row;
 import static com.daldalor.FanStreamTest.text;
@@ -92,6 +93,15 @@ public class EntryDetailTest extends AppTest {
         stream.onResume();
         settle();
         assertEquals("2 Comments", text(row(stream, "en2").findViewById(R.id.innerLayout), R.id.commentsTextView));
+    }
+
+    @Test
+    public void aReusedCommentRowDropsThePhotoOfTheFanBefore() {
+        FanStreamActivity stream = openStream("ev1", false);
+        MessageDetailActivity detail = openDetail(stream, "en2");
+        ListView comments = detail.findViewById(R.id.commentsListView);
+        assertEquals(R.drawable.com_facebook_profile_default_icon,
+                photoAfterReuse(comments, 1, () -> ((Comment) comments.getItemAtPosition(1)).fan.profilePhoto = null));
     }
 
     @Test

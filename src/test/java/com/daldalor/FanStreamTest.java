@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import com.daldalor.clients.NotificationsClient;
 import com.daldalor.clients.PointsClient;
 import com.daldalor.managers.EventsManager;
 import com.daldalor.managers.FanStreamEntryManager;
+import com.daldalor.models.Friend;
 import com.daldalor.models.Notification;
 import com.daldalor.models.Points;
 import com.daldalor.models.feed.FanChallengeResponse;
@@ -91,6 +93,19 @@ public class FanStreamTest extends AppTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /**
+     * Binds a list's row again, as a list reusing it does, once its photo has loaded and its fan's
+     * photo is gone; answers the resource the row then shows.
+     */
+    static int photoAfterReuse(ListView list, int position, Runnable dropPhoto) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        ImageView photo = row.findViewById(R.id.profileImageView);
+        waitFor(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.com_facebook_profile_default_icon);
+        dropPhoto.run();
+        list.getAdapter().getView(position, row, list);
+        return shadowOf(photo.getDrawable()).getCreatedFromResId();
+    }
+
     /** A finger's tap: the vote buttons toggle on the touch, not on the click. */
     private static void tap(View view) {
         long now = SystemClock.uptimeMillis();
@@ -147,6 +162,18 @@ public class FanStreamTest extends AppTest {
         Intent profile = shadowOf(stream).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertTrue(profile.getStringExtra("kUserData").contains("\"u1\""));
+    }
+
+    @Test
+    public void aReusedFriendRowDropsThePhotoOfTheFriendBefore() {
+        FanStreamActivity stream = openStream("ev1", true);
+        stream.getActionBar().setSelectedNavigationItem(1);
+        settle();
+        stream.findViewById(R.id.dropDownBannerLayout).findViewById(R.id.rootRelativeLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView friends = stream.findViewById(R.id.friendsListView);
+        assertEquals(R.drawable.com_facebook_profile_default_icon,
+                photoAfterReuse(friends, 0, () -> ((Friend) friends.getItemAtPosition(0)).profilePhoto = null));
     }
 
     @Test
@@ -243,6 +270,16 @@ public class FanStreamTest extends AppTest {
         Event event = EventsManager.getInstance().currentEvent;
         Object read = result(listener -> new NotificationsClient(listener).getNotificationsAtEvent(event));
         assertTrue(((ArrayList<Notification>) read).get(0).readAt != null);
+    }
+
+    @Test
+    public void aReusedNotificationRowDropsThePhotoOfTheFanBefore() {
+        FanStreamActivity stream = openStream("ev1", true);
+        stream.onOptionsItemSelected(new RoboMenuItem(R.id.action_notifications));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView notifications = stream.findViewById(R.id.notificationListView);
+        assertEquals(R.drawable.com_facebook_profile_default_icon, photoAfterReuse(notifications, 0,
+                () -> ((Notification) notifications.getItemAtPosition(0)).fan.profilePhoto = null));
     }
 
     @Test

@@ -75,7 +75,7 @@ public class CommentsArrayAdapter extends ArrayAdapter<Comment> {
 		}
 		
 		public void setUpUI(Comment comment) {
-            // The photo is only touched when the fan has a photo URL.
+            // A fan without a photo URL gets the default icon, not a recycled row's photo.
             if(comment.fan.profilePhoto != null) {
                 // The signed-in user's own photo goes through UserManager instead of the URL
                 // stored on the comment.
@@ -85,6 +85,10 @@ public class CommentsArrayAdapter extends ArrayAdapter<Comment> {
                 else {
                     Picasso.with(MyApp.getContext()).load(comment.fan.profilePhoto).transform(new CircleTransform()).into(profileImageView);
                 }
+            }
+            else {
+                Picasso.with(MyApp.getContext()).cancelRequest(profileImageView);
+                profileImageView.setImageResource(R.drawable.com_facebook_profile_default_icon);
             }
             nameTextView.setText(comment.fan.firstName + " " + comment.fan.lastName);
 			timeTextView.setText(FanStreamCell.getTimeString(comment.dateCreated));

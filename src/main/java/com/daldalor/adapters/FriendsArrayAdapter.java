@@ -93,6 +93,10 @@ public class FriendsArrayAdapter extends ArrayAdapter<Friend> {
                     Picasso.with(MyApp.getContext()).load(friend.profilePhoto).transform(new CircleTransform()).into(profileImageView);
                 }
 			}
+			else {
+				Picasso.with(MyApp.getContext()).cancelRequest(profileImageView);
+				profileImageView.setImageResource(R.drawable.com_facebook_profile_default_icon);
+			}
 			nameTextView.setText(friend.name);
 			// For example, 42 points becomes "42 PTS".
 			pointsTextView.setText(Integer.toString(friend.points) + " PTS");

@@ -83,6 +83,10 @@ public class NotificationsArrayAdapter extends ArrayAdapter<Notification> {
                     Picasso.with(MyApp.getContext()).load(notification.fan.profilePhoto).transform(new CircleTransform()).into(profileImageView);
                 }
 			}
+			else {
+				Picasso.with(MyApp.getContext()).cancelRequest(profileImageView);
+				profileImageView.setImageResource(R.drawable.com_facebook_profile_default_icon);
+			}
 			messageTextView.setText(notification.message);
 			// Uses the same time formatting as the fan stream and comments.
 			timeTextView.setText(FanStreamCell.getTimeString(notification.createdAt));

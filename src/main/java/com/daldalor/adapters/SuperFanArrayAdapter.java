@@ -107,6 +107,7 @@ public class SuperFanArrayAdapter extends ArrayAdapter<SuperFan>
 			
 			Picasso.with(MyApp.getContext())
 			.load(superFan.profilePhoto)
+			.placeholder(R.drawable.com_facebook_profile_default_icon)
 			.transform(new CircleTransform())
 			.into(fanImageView);
 		}
