@@ -76,7 +76,7 @@ public class NotificationsArrayAdapter extends ArrayAdapter<Notification> {
 			if(notification.fan.profilePhoto != null) {
                 // When the ids match, the signed-in user's photo comes from UserManager. Otherwise
                 // the fan's URL is loaded.
-                if(UserManager.getInstance().isLoggedIn() && notification.id.equals(UserManager.getInstance().currentUser.id)) {
+                if(UserManager.getInstance().isLoggedIn() && notification.fan.id.equals(UserManager.getInstance().currentUser.id)) {
                     UserManager.getInstance().setProfilePhoto(MyApp.getContext(), profileImageView, true);
                 }
                 else {
