@@ -283,6 +283,17 @@ public class FanStreamTest extends AppTest {
     }
 
     @Test
+    public void aDrawerRowReusedFromASpacerShowsItsIconAndName() {
+        FanStreamActivity stream = openStream("ev1", false);
+        ListView drawer = stream.findViewById(R.id.navigationDrawerListView);
+        // Row 1 is the top spacer, row 2 Fan Stream.
+        View row = drawer.getAdapter().getView(2, drawer.getAdapter().getView(1, null, drawer), drawer);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iconImageView).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.nameTextView).getVisibility());
+        assertEquals("Fan Stream", text(row, R.id.nameTextView));
+    }
+
+    @Test
     public void fanChallengeBannerOpensThePostPrefilledUntilAnswered() {
         FanStreamActivity stream = openStream("ev1", true);
         View banner = stream.findViewById(R.id.dropDownBannerLayout);

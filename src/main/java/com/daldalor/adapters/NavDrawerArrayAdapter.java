@@ -95,6 +95,8 @@ public class NavDrawerArrayAdapter extends ArrayAdapter<NavDrawerItem> {
 				nameTextView.setVisibility(View.GONE);
 			}
 			else {
+				iconImageView.setVisibility(View.VISIBLE);
+				nameTextView.setVisibility(View.VISIBLE);
 				iconImageView.setImageResource(navDrawerItem.imageResource);
 				nameTextView.setText(navDrawerItem.text);
 				nameTextView.setTextColor(navDrawerItem.textColor);
