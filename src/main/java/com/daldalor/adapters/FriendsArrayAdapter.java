@@ -35,11 +35,16 @@ public class FriendsArrayAdapter extends ArrayAdapter<Friend> {
 	}
 	
 	/**
-	 * Only this field changes. getCount still comes from the list given to the constructor, so
-	 * positions are bounded by that list's size.
+	 * getCount reads this field, not the list held by the superclass. Callers still need
+	 * notifyDataSetChanged to redraw.
 	 */
 	public void setDataList(ArrayList<Friend> data) {
 		this.dataList = data;
+	}
+	
+	@Override
+	public int getCount() {
+		return dataList.size();
 	}
 	
 	@Override
@@ -87,6 +92,10 @@ public class FriendsArrayAdapter extends ArrayAdapter<Friend> {
                 else {
                     Picasso.with(MyApp.getContext()).load(friend.profilePhoto).transform(new CircleTransform()).into(profileImageView);
                 }
+			}
+			else {
+				Picasso.with(MyApp.getContext()).cancelRequest(profileImageView);
+				profileImageView.setImageResource(R.drawable.com_facebook_profile_default_icon);
 			}
 			nameTextView.setText(friend.name);
 			// For example, 42 points becomes "42 PTS".

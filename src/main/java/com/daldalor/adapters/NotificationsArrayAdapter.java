@@ -76,12 +76,16 @@ public class NotificationsArrayAdapter extends ArrayAdapter<Notification> {
 			if(notification.fan.profilePhoto != null) {
                 // When the ids match, the signed-in user's photo comes from UserManager. Otherwise
                 // the fan's URL is loaded.
-                if(UserManager.getInstance().isLoggedIn() && notification.id.equals(UserManager.getInstance().currentUser.id)) {
+                if(UserManager.getInstance().isLoggedIn() && notification.fan.id.equals(UserManager.getInstance().currentUser.id)) {
                     UserManager.getInstance().setProfilePhoto(MyApp.getContext(), profileImageView, true);
                 }
                 else {
                     Picasso.with(MyApp.getContext()).load(notification.fan.profilePhoto).transform(new CircleTransform()).into(profileImageView);
                 }
+			}
+			else {
+				Picasso.with(MyApp.getContext()).cancelRequest(profileImageView);
+				profileImageView.setImageResource(R.drawable.com_facebook_profile_default_icon);
 			}
 			messageTextView.setText(notification.message);
 			// Uses the same time formatting as the fan stream and comments.

@@ -40,6 +40,12 @@ public class SuperFanArrayAdapter extends ArrayAdapter<SuperFan>
 	{
 		this.dataList = newDataList;
 	}
+	
+	@Override
+	public int getCount()
+	{
+		return this.dataList.size();
+	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
@@ -101,6 +107,7 @@ public class SuperFanArrayAdapter extends ArrayAdapter<SuperFan>
 			
 			Picasso.with(MyApp.getContext())
 			.load(superFan.profilePhoto)
+			.placeholder(R.drawable.com_facebook_profile_default_icon)
 			.transform(new CircleTransform())
 			.into(fanImageView);
 		}
