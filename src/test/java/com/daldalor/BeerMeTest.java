@@ -244,6 +244,12 @@ public class BeerMeTest extends AppTest {
         AddCardActivity edit = next(again);
         assertEquals("Sam Carter", text(edit, R.id.nameOnCardEditText));
         assertEquals("7/2031", text(edit, R.id.expirationDateEditText));
+
+        // An edit that is refused leaves the saved card as it was.
+        ((EditText) edit.findViewById(R.id.cardNumberEditText)).setText("5555555555554440");
+        edit.findViewById(R.id.submitButton).performClick();
+        assertFalse(edit.isFinishing());
+        assertEquals("5555555555554444", ProfileManager.getInstance().savedPaymentMethods.get(0).cardNumber);
     }
 
     @Test
@@ -259,10 +265,20 @@ public class BeerMeTest extends AppTest {
         ((EditText) addCard.findViewById(R.id.cardNumberEditText)).setText("4242424242424241");
         ((EditText) addCard.findViewById(R.id.expirationDateEditText)).setText("5/2030");
         cvv.setText("123");
+        addCard.findViewById(R.id.saveCardButton).performClick();
         addCard.findViewById(R.id.submitButton).performClick();
         assertEquals(View.GONE, addCard.findViewById(R.id.checkAgainLayout).getVisibility());
         assertEquals("Credit Card Invalid. Please check information and try again.", ShadowToast.getTextOfLatestToast());
         assertFalse(addCard.isFinishing());
+        assertTrue(ProfileManager.getInstance().savedPaymentMethods.isEmpty());
+
+        // Corrected, with the picker's current month, it is saved once.
+        ((EditText) addCard.findViewById(R.id.cardNumberEditText)).setText("4242424242424242");
+        addCard.findViewById(R.id.expirationDateEditText).performClick();
+        ((DatePickerDialog) dialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        addCard.findViewById(R.id.submitButton).performClick();
+        assertTrue(addCard.isFinishing());
+        assertEquals(1, ProfileManager.getInstance().savedPaymentMethods.size());
     }
 
     @Test

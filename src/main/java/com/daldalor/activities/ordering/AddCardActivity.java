@@ -64,8 +64,8 @@ public class AddCardActivity extends BaseActivity implements CustomClickTextView
 
 	private PaymentMethod		paymentMethod;
 	/**
-	 * True when the incoming card number matches a saved one. It stops handleSaveCard from adding
-	 * a duplicate.
+	 * True when the incoming card number matches a saved one, or once handleSaveCard has added it.
+	 * It stops handleSaveCard from adding a duplicate.
 	 */
 	private boolean				cardAlreadySaved;
 
@@ -328,6 +328,7 @@ public class AddCardActivity extends BaseActivity implements CustomClickTextView
 				// Only a card not matched in parseExtras is added, so an already saved card is not
 				// listed twice.
 				ProfileManager.getInstance().savedPaymentMethods.add(paymentMethod);
+				cardAlreadySaved = true;
 			}
 		}
 	}
@@ -402,33 +403,31 @@ public class AddCardActivity extends BaseActivity implements CustomClickTextView
 		{
 			checkAgainLayout.setVisibility(View.GONE);
 
-			// A new method is created only when none was passed in. Otherwise the existing object
-			// is overwritten in place.
-			if (paymentMethod == null)
-			{
-				paymentMethod = new PaymentMethod();
-			}
-
-			// Add all the inputs to the payment method
-			paymentMethod.type = PaymentMethod.Type.STANDARD;
-			paymentMethod.nameOnCard = nameOnCard;
-			paymentMethod.cardNumber = cardNumber;
-			paymentMethod.expirationMonth = expirationMonth;
-			paymentMethod.expirationYear = expirationYear;
-			paymentMethod.cvv = cvv;
-			// The saved list is updated before Stripe validation runs, so the list change stands
-			// even when the card is then rejected.
-			handleSaveCard();
-
 			// Use the stripe library to validate the card information to make
-			// sure we are good to go
-			Card card = paymentMethod.getStripeCard();
+			// sure we are good to go, before a passed in or saved method is changed
+			Card card = new Card(cardNumber, expirationMonth, expirationYear, cvv);
 			if (!card.validateCard())
 			{
 				showToast("Credit Card Invalid. Please check information and try again.");
 			}
 			else
 			{
+				// A new method is created only when none was passed in. Otherwise the existing
+				// object is overwritten in place.
+				if (paymentMethod == null)
+				{
+					paymentMethod = new PaymentMethod();
+				}
+
+				// Add all the inputs to the payment method
+				paymentMethod.type = PaymentMethod.Type.STANDARD;
+				paymentMethod.nameOnCard = nameOnCard;
+				paymentMethod.cardNumber = cardNumber;
+				paymentMethod.expirationMonth = expirationMonth;
+				paymentMethod.expirationYear = expirationYear;
+				paymentMethod.cvv = cvv;
+				handleSaveCard();
+
 				// Everything checks out, return the results to the parent
 				// activity
 				Intent intent = new Intent();
