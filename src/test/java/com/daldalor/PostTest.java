@@ -188,9 +188,14 @@ public class PostTest extends AppTest {
     public void galleryPhotoIsUploadedAndPosted() throws Exception {
         openStream();
         CreatePostActivity post = compose();
+        // A recorded video first, then a photo from the gallery in its place.
+        File clip = Files.createTempFile("clip", ".mp4").toFile();
+        Files.write(clip.toPath(), "a short clip".getBytes("ISO-8859-1"));
+        attach(post, 2, new Intent().putExtra("videoPath", clip.getPath()).putExtra("imagePath", clip.getPath()));
         attachFromGallery(post);
         assertEquals(View.VISIBLE, post.findViewById(R.id.photoRelativeLayout).getVisibility());
         Message shown = send(post);
+        assertEquals(null, shown.videoUrl);
         assertTrue(shown.imageUrl, shown.imageUrl.startsWith("http://127.0.0.1:18080/s3/daldalor-media/AndroidPhoto"));
         assertEquals(shown.imageUrl, serverEntries("").getJSONObject(0).getJSONObject("message").getString("image_url"));
         File stored = new File(System.getProperty("java.io.tmpdir"), "s3/daldalor-media/" + Uri.parse(shown.imageUrl).getLastPathSegment());
@@ -200,9 +205,13 @@ public class PostTest extends AppTest {
     @Test
     public void cameraPhotoIsPosted() throws Exception {
         openStream();
-        CreatePostActivity post = compose();
-        Intent camera = attach(post, 0, null);
+        stream.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_create_post));
+        ActivityController<CreatePostActivity> compose = Robolectric.buildActivity(CreatePostActivity.class,
+                shadowOf(stream.get()).peekNextStartedActivity()).setup();
+        Intent camera = attach(compose.get(), 0, null);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The screen is recreated while the camera app is open.
+        CreatePostActivity post = compose.recreate().get();
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(post.getContentResolver()).registerInputStreamSupplier(output, PostTest::png);
         shadowOf(post).receiveResult(camera, Activity.RESULT_OK, null);
@@ -296,6 +305,18 @@ public class PostTest extends AppTest {
         }
         assertEquals("Failed to upload image", ShadowToast.getTextOfLatestToast());
         assertFalse(serverEntries("").getJSONObject(0).getJSONObject("message").has("image_url"));
+    }
+
+    @Test
+    public void postTheServerMissesStaysToBeSentAgain() {
+        openStream();
+        CreatePostActivity post = compose();
+        ((EditText) post.findViewById(R.id.commentEditText)).setText("Anyone at gate C?");
+        server.stop();
+        post.findViewById(R.id.sendImageButton).performClick();
+        waitFor(() -> "Could not create post. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(post.isFinishing());
+        assertEquals("Anyone at gate C?", ((EditText) post.findViewById(R.id.commentEditText)).getText().toString());
     }
 
     @Test

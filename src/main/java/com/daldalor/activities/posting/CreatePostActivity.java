@@ -104,13 +104,14 @@ public class CreatePostActivity extends BaseActivity {
         sendImageButton = (CustomImageButton) findViewById(R.id.sendImageButton);
 
         // On recreation, savedInstanceState holds the launching intent's extras copied in
-        // onSaveInstanceState, so both sources carry the same keys. If neither exists, event,
-        // fanChallenge and the spinner default keep their initial values.
+        // onSaveInstanceState, so both sources carry the same keys, and the camera photo's Uri. If
+        // neither exists, event, fanChallenge and the spinner default keep their initial values.
         Bundle bundle = (savedInstanceState != null) ? savedInstanceState : getIntent().getExtras();
         if (bundle != null) {
             // event is taken from EventsManager's current event, not from the bundle, and only
             // when a bundle exists.
             event = EventsManager.getInstance().currentEvent;
+            newImageUri = bundle.getParcelable("newImageUri");
             // The spinner has two entries, 0 for "All Fans" and 1 for "Friends Only". Any value
             // above 1 falls back to 0.
             int selectedSpinnerItem = bundle.getInt(kSpinnerDefault, 0);
@@ -166,13 +167,14 @@ public class CreatePostActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the launching extras are saved. The current spinner choice, typed text and
-        // attachment are not, so a restored screen reapplies kSpinnerDefault and the fan challenge
-        // prefill.
+        // The launching extras are saved, and the Uri the camera writes into. The current spinner
+        // choice, typed text and attachment are not, so a restored screen reapplies kSpinnerDefault
+        // and the fan challenge prefill.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             outState.putAll(bundle);
         }
+        outState.putParcelable("newImageUri", newImageUri);
     }
 
 
@@ -220,8 +222,10 @@ public class CreatePostActivity extends BaseActivity {
     /**
      * The visibility of photoRelativeLayout is the only "has attachment" flag. createPost and
      * createFanChallenge read it to decide whether to upload and whether an empty text is allowed.
+     * A new picture, or none, drops a recorded video; the video result sets it again afterwards.
      */
     private void setContentImageView(Bitmap bitmap) {
+        videoFile = null;
         if (bitmap == null) {
             photoRelativeLayout.setVisibility(View.GONE);
         } else {
@@ -344,13 +348,17 @@ public class CreatePostActivity extends BaseActivity {
 
     private void createEntry(Message message) {
         showProgressDialog("Creating post");
-        // The created flag and the error are ignored, so the activity finishes whether or not the
-        // entry was created.
+        // When the entry was not created, the screen stays open with the post, so it can be sent
+        // again.
         FanStreamEntryManager.getInstance().createEntry(message, new FanStreamEntryManager.EntryCreatedListener() {
             @Override
             public void didCreateEntry(boolean created, String error) {
                 dismissProgressDialog();
-                finishCreatePostActivity();
+                if (created) {
+                    finishCreatePostActivity();
+                } else {
+                    showToast("Could not create post. Please try again later.");
+                }
             }
         });
     }
@@ -401,12 +409,16 @@ public class CreatePostActivity extends BaseActivity {
             @Override
             public void didCreateEntry(boolean created, String error) {
                 dismissProgressDialog();
-                // Only this exact error text gets its own toast. Any other error finishes the
-                // screen silently.
+                // Only this exact error text gets its own toast and finishes the screen. Any other
+                // failure keeps the screen open with the post, as for a message.
                 if (error != null && error.equals("Fan Challenge already accepted")) {
                     showToast("You've already completed this fan challenge");
+                    finishCreatePostActivity();
+                } else if (created) {
+                    finishCreatePostActivity();
+                } else {
+                    showToast("Could not create post. Please try again later.");
                 }
-                finishCreatePostActivity();
             }
         });
     }
