@@ -27,6 +27,7 @@ import com.daldalor.managers.UserManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,6 +100,27 @@ public class ProfileTest extends AppTest {
         touch(back, MotionEvent.ACTION_UP, 300);
         waitFor(() -> profile.findViewById(R.id.totalPtsTextView) == null);
         assertFalse(profile.isFinishing());
+    }
+
+    @Test
+    public void anotherFansCardKeepsTheFetchedFanAndFlipsAfterARotation() {
+        openStream("ev1", true);
+        // The stream's copy of the fan, from before a change of name.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+                .putExtra(ProfileActivity.kUserData, "{\"id\":\"u1\",\"first_name\":\"Jordy\",\"last_name\":\"Lee\"}");
+        ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup();
+        waitFor(() -> profile.get().findViewById(R.id.firstNameTextView) != null);
+        profile.pause().resume();
+        assertEquals("Jordan", text(profile.get(), R.id.firstNameTextView));
+
+        // Rotated on the front, then on the back: the card still flips, and back turns it over.
+        profile.recreate();
+        flip(profile.get());
+        profile.recreate();
+        profile.get().onBackPressed();
+        waitFor(() -> profile.get().findViewById(R.id.totalPtsTextView) == null);
+        assertFalse(profile.get().isFinishing());
+        flip(profile.get());
     }
 
     @Test

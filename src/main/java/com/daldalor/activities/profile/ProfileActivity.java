@@ -1,6 +1,7 @@
 package com.daldalor.activities.profile;
 
 import android.app.ActionBar;
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -80,8 +81,8 @@ public class ProfileActivity extends NavigationDrawerActivity implements CardBac
         } else {
             this.showProgressDialog("Loading Profile");
 
-            // The callback's user parameter shadows the field. Only the front card gets the
-            // fetched data, while the field keeps the copy parsed from the extras.
+            // The callback's user parameter shadows the field, which takes the fetched data in
+            // place of the copy parsed from the extras.
             ProfileManager.getInstance().fetchFan(user.id, new ProfileManager.ProfileFetchedListener() {
                 @Override
                 public void didFetch(boolean success, User user) {
@@ -91,6 +92,7 @@ public class ProfileActivity extends NavigationDrawerActivity implements CardBac
                         finish();
                         showToast("Could not retrieve profile. Please try again later.");
                     } else if (savedInstanceState == null) {
+                        ProfileActivity.this.user = user;
                         cardFrontFragment = new CardFrontFragment();
                         cardFrontFragment.setUser(user);
                         getFragmentManager().beginTransaction()
@@ -108,6 +110,29 @@ public class ProfileActivity extends NavigationDrawerActivity implements CardBac
         }
     }
 
+
+    /**
+     * Cards the fragment manager restores with a recreated activity, e.g. after a rotation, get the
+     * user and listeners again. A restored back side is the one showing.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof CardFrontFragment && cardFrontFragment == null) {
+            ((CardFrontFragment) fragment).setUser(user);
+            ((CardFrontFragment) fragment).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    flipCard();
+                }
+            });
+        } else if (fragment instanceof CardBackFragment && cardBackFragment == null) {
+            showingBackOfCard = true;
+            cardBackFragment = (CardBackFragment) fragment;
+            cardBackFragment.setUser(user);
+            cardBackFragment.setOnSwipeListener(this);
+        }
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
