@@ -195,9 +195,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void updateUserInformation(String profilePhotoUrl) {
-        // This is the currentUser instance itself, not a copy. The assignments below change it at
-        // once, even if the server update later fails.
-        User copyOfUser = UserManager.getInstance().currentUser;
+        // A copy, so currentUser takes the new values only from the server's answer to the update.
+        User copyOfUser = new User(UserManager.getInstance().currentUser.toJSONObject());
         copyOfUser.firstName = firstNameTextView.getText().toString();
         copyOfUser.lastName = lastNameTextView.getText().toString();
         copyOfUser.email = emailTextView.getText().toString();
