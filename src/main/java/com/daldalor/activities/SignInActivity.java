@@ -83,21 +83,23 @@ public class SignInActivity extends BaseActivity implements CustomClickTextView.
 			@Override
 			public void didLogin(boolean success){
 
-                // The check-in is sent whatever the value of success, and its outcome is only
+                // The check-in is sent only after a successful sign-in, and its outcome is only
                 // logged. The screen closes without waiting for it. currentEvent must be non-null
                 // here.
-                new PointsClient(new BaseClient.ClientListener(){
+                if (success) {
+                    new PointsClient(new BaseClient.ClientListener(){
 
-                    @Override
-                    public void didExecuteWithResult(Object data) {
-                        Log.d("Daldalor", "Checked in to event");
-                    }
+                        @Override
+                        public void didExecuteWithResult(Object data) {
+                            Log.d("Daldalor", "Checked in to event");
+                        }
 
-                    @Override
-                    public void didFail() {
-                        Log.d("Daldalor", "Failed to check in to event");
-                    }
-                }).checkIn(EventsManager.getInstance().currentEvent.id);
+                        @Override
+                        public void didFail() {
+                            Log.d("Daldalor", "Failed to check in to event");
+                        }
+                    }).checkIn(EventsManager.getInstance().currentEvent.id);
+                }
 
 				dismissProgressDialog();
 				finish();
