@@ -12,7 +12,9 @@ import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -125,6 +127,20 @@ public class SignInTest extends AppTest {
         assertEquals(R.drawable.com_facebook_profile_default_icon, shadowOf(photo.getDrawable()).getCreatedFromResId());
         drawerItem(stream, 0);
         assertEquals(SignInActivity.class.getName(), started(stream).getComponent().getClassName());
+    }
+
+    @Test
+    public void aTapOnTheTitleGoesBack() {
+        FanStreamActivity stream = openStream("ev1", false);
+        stream.onOptionsItemSelected(new RoboMenuItem(R.id.action_create_post));
+        SignInActivity signIn = next(stream);
+        View title = signIn.getActionBar().getCustomView().findViewById(R.id.nameTextView);
+        ViewGroup bar = (ViewGroup) title.getParent();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, title.getLeft() + 1, title.getTop() + 1, 0));
+        }
+        assertTrue(signIn.isFinishing());
+        assertFalse(UserManager.getInstance().isLoggedIn());
     }
 
     @Test

@@ -94,9 +94,10 @@ public class CustomClickTextView extends CustomTextView implements View.OnTouchL
                 break;
             }
         }
-        // Runs the standard touch handling here and returns its result, so the view does not run
-        // onTouchEvent a second time when that result is true.
-        return super.onTouchEvent(motionEvent);
+        // Runs the standard touch handling here and consumes the gesture, so the release reaches
+        // this view even when it is not clickable, and the view does not run onTouchEvent again.
+        super.onTouchEvent(motionEvent);
+        return true;
     }
 
     //endregion
