@@ -95,8 +95,8 @@ public class BeerMeTest extends AppTest {
         return shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.bluecheck_72;
     }
 
-    /** Beer Me with a seat picked and the products loaded; quantity sets the first product's. */
-    private static BeerMeActivity products(FanStreamActivity stream, int quantity) {
+    /** Beer Me with a seat picked, on the products screen. */
+    private static BeerMeActivity seat(FanStreamActivity stream) {
         tapBeerMe(stream);
         BeerMeActivity beerMe = next(stream);
         assertTrue(shown(beerMe) instanceof SeatSelectFragment);
@@ -106,6 +106,12 @@ public class BeerMeTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         beerMe.findViewById(R.id.nextButton).performClick();
         assertTrue(shown(beerMe) instanceof BeerMeFragment);
+        return beerMe;
+    }
+
+    /** Beer Me with a seat picked and the products loaded; quantity sets the first product's. */
+    private static BeerMeActivity products(FanStreamActivity stream, int quantity) {
+        BeerMeActivity beerMe = seat(stream);
         ListView products = beerMe.findViewById(R.id.productListView);
         waitFor(() -> products.getAdapter() != null && products.getChildCount() > 1);
         if (quantity > 0) {
@@ -196,6 +202,7 @@ public class BeerMeTest extends AppTest {
         typeCard(beerMe, "4242424242424242");
         order(beerMe);
         settle();
+        assertEquals("Could not place order. Please check your card and try again.", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(beerMe) instanceof BeerMeFragment);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(beerMe)
                 .contains(beerMe.getString(R.string.preference_active_order_id)));
@@ -276,6 +283,18 @@ public class BeerMeTest extends AppTest {
         order(beerMe);
         assertEquals("You haven't selected any products.", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(beerMe) instanceof BeerMeFragment);
+    }
+
+    @Test
+    public void productsThatFailToLoadPlaceNothing() {
+        FanStreamActivity stream = openStream("ev1", true);
+        server.stop();
+        BeerMeActivity beerMe = seat(stream);
+        settle();
+        assertEquals("Could not retrieve products. Please try again later.", ShadowToast.getTextOfLatestToast());
+        typeCard(beerMe, "4242424242424242");
+        order(beerMe);
+        assertEquals("You haven't selected any products.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

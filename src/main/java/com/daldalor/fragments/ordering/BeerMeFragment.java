@@ -240,7 +240,7 @@ public class BeerMeFragment extends BaseFragment implements ProductsArrayAdapter
         // Append items
         activity.order.orderItems = new ArrayList<OrderItem>();
 
-        for (int i = 0; i < products.size(); i++) {
+        for (int i = 0; products != null && i < products.size(); i++) {
             int quantity = products.get(i).quantity;
             if (quantity > 0) {
                 OrderItem orderItem = new OrderItem();
@@ -292,6 +292,7 @@ public class BeerMeFragment extends BaseFragment implements ProductsArrayAdapter
                         }
                         public void onError(Exception error) {
                             Log.w("Daldalor", "Error creating Stripe token: " + error.toString());
+                            activity.showToast("Could not place order. Please check your card and try again.");
                         }
                     }
             );
