@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -195,6 +198,23 @@ public class FanStreamTest extends AppTest {
         // No votes on one's own post.
         View own = row(stream, "en11").findViewById(R.id.innerLayout);
         assertEquals(View.GONE, own.findViewById(R.id.likeImageButton).getVisibility());
+    }
+
+    @Test
+    public void shareFromTheRowSendsTheTextWhenTheImageIsNotStored() {
+        FanStreamActivity stream = openStream("ev1", false);
+        View row = row(stream, "en3");
+        ImageView image = row.findViewById(R.id.contentImageView);
+        waitFor(() -> image.getDrawable() != null);
+        // The device's media store takes no copy of the image (no storage permission).
+        shadowOf(stream.getContentResolver()).registerOutputStreamSupplier(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), () -> {
+                    throw new SecurityException("storage");
+                });
+        row.findViewById(R.id.shareImageButton).performClick();
+        Intent share = shadowOf(stream).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("The view from section 114", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

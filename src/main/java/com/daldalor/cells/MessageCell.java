@@ -246,11 +246,15 @@ public class MessageCell extends FanStreamCell
                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
                         // The image is shared through a MediaStore content URI, which adds a copy
-                        // to the device's image library on every share.
+                        // to the device's image library on every share. When the store takes no
+                        // copy, the text is shared alone.
                         String path = MediaStore.Images.Media.insertImage(MessageCell.this.context.getContentResolver(), bmp, "Title", null);
-                        Uri uri = Uri.parse(path);
+                        if (path != null)
+                        {
+                            Uri uri = Uri.parse(path);
 
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                            sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        }
                     }
 
                     view.getContext().startActivity(Intent.createChooser(sharingIntent, "Share via"));

@@ -102,14 +102,17 @@ public class MessageDetailActivity extends BaseDetailActivity implements CustomC
 
             BitmapDrawable drawable = (BitmapDrawable) messageContentView.contentImageView.getDrawable();
             // The image is attached only when it is loaded and visible; insertImage writes the
-            // bitmap to the shared media store and returns the content URI string that is shared.
+            // bitmap to the shared media store and returns the content URI string that is shared,
+            // or null when the store takes no copy, and then the text is shared alone.
             if (drawable != null && messageContentView.contentImageView.getVisibility() == View.VISIBLE) {
                 Bitmap bitmap = drawable.getBitmap();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "Title", null);
-                Uri screenshotUri = Uri.parse(path);
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                if (path != null) {
+                    Uri screenshotUri = Uri.parse(path);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                }
             }
 
             MyApp.getInstance().getCurrentActivity().startActivity(Intent.createChooser(sharingIntent, "Share via"));
