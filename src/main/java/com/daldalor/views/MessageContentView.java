@@ -346,26 +346,32 @@ public class MessageContentView extends RelativeLayout implements
     }
 
     private void handleVideoAndImageLoading(String imageUrl) {
-        // Detaches the previous player's prepared callback and tap handler. Without this, a late
-        // prepare of the old video would start playback and rebind the tap handler in this reused
-        // view.
-        if (mediaPlayer != null) {
+        // When another video or none is bound, detaches the previous player's prepared callback
+        // and tap handler and releases it with its surface. Without this, a late prepare of the
+        // old video would start playback and rebind the tap handler in this reused view, and the
+        // old video would play on unseen. The same video keeps its player, label and tap handler.
+        if (mediaPlayer != null && reloadVideo) {
             Log.d("Daldalor", "Setting on prepared listener to null for " + videoUrl);
             mediaPlayer.setOnPreparedListener(null);
             videoRelativeLayout.setOnClickListener(null);
+            mediaPlayer.release();
+            mediaPlayer = null;
+            surface.release();
         }
         if (videoUrl != null) {
             videoRelativeLayout.setVisibility(View.VISIBLE);
             videoRelativeLayout.setClickable(true);
-            loadingSpinner.setVisibility(View.VISIBLE);
-            videoPreviewImageView.setVisibility(View.VISIBLE);
-            muteTextView.setVisibility(View.GONE);
-            // While the video prepares, the entry's image is shown as a preview.
-            Picasso.with(context).load(imageUrl).into(videoPreviewImageView);
-            // Every bind starts the video silent, whatever the previous entry's mute state was.
-            isMuted = true;
-            muteTextView.setText(getResources().getString(R.string.tap_for_sound));
-            if (mediaPlayer != null && reloadVideo) {
+            if (reloadVideo) {
+                loadingSpinner.setVisibility(View.VISIBLE);
+                videoPreviewImageView.setVisibility(View.VISIBLE);
+                muteTextView.setVisibility(View.GONE);
+                // While the video prepares, the entry's image is shown as a preview.
+                Picasso.with(context).load(imageUrl).into(videoPreviewImageView);
+                // Every new video starts silent, whatever the previous entry's mute state was.
+                isMuted = true;
+                muteTextView.setText(getResources().getString(R.string.tap_for_sound));
+            }
+            if (surface != null && reloadVideo) {
                 Log.d("Daldalor", "Replacing videoView for " + videoUrl);
                 // A fresh TextureView gets a new surface, so the new video does not render into
                 // the old player's surface.
