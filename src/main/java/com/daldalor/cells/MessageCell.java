@@ -324,7 +324,7 @@ public class MessageCell extends FanStreamCell
         }
         else
         {
-            this.commentsTextView.setTypeface(this.commentsTextView.getTypeface(), Typeface.NORMAL);
+            this.commentsTextView.setTypeface(Typeface.create(this.commentsTextView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             this.commentsTextView.setTextColor(this.context.getResources().getColor(R.color.dark_gray));
         }
     }

@@ -127,7 +127,7 @@ public class TriviaChallengeCell extends FanStreamCell implements TriviaContentV
         }
         else
         {
-            this.commentsTextView.setTypeface(this.commentsTextView.getTypeface(), Typeface.NORMAL);
+            this.commentsTextView.setTypeface(Typeface.create(this.commentsTextView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
         }
     }
 

@@ -101,7 +101,7 @@ public class EventRelativeLayout extends RelativeLayout
         }
         else
         {
-            eventDateTextView.setTypeface(eventDateTextView.getTypeface(), Typeface.NORMAL);
+            eventDateTextView.setTypeface(Typeface.create(eventDateTextView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             // INVISIBLE keeps the icon's space, so the row layout does not shift between today and
             // other days.
             todayIconImageView.setVisibility(View.INVISIBLE);
