@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.daldalor.R;
 import com.daldalor.activities.feed.CommentActivity;
+import com.daldalor.managers.FanStreamEntryManager;
 import com.daldalor.managers.UserManager;
 import com.daldalor.models.feed.FanChallengeResponse;
 import com.daldalor.models.feed.FanStreamEntry;
@@ -83,6 +84,9 @@ public class FanChallengeCell extends FanStreamCell
                     {
                         if (success)
                         {
+                            // The comment screen reads its entry from the manager, so this must be
+                            // set before the activity starts.
+                            FanStreamEntryManager.getInstance().entryToDisplay = fanChallengeResponse;
                             // open comments activity
                             Intent intent = new Intent(view.getContext(), CommentActivity.class);
                             // This starts the activity from the view's context with no request

@@ -274,9 +274,9 @@ public class MessageCell extends FanStreamCell
                             if (success)
                             {
                                 // The comment screen reads its entry from the manager, so it must
-                                // be set before the activity starts. This stores the entry passed
-                                // to this bind.
-                                FanStreamEntryManager.getInstance().entryToDisplay = fanStreamEntry;
+                                // be set before the activity starts. This stores the cell's
+                                // current entry.
+                                FanStreamEntryManager.getInstance().entryToDisplay = MessageCell.this.fanStreamEntry;
                                 // open comments activity
                                 Intent intent = new Intent(MessageCell.this.context, CommentActivity.class);
                                 // Request code 1 returns the result to the hosting Activity's
