@@ -67,7 +67,7 @@ public class TriviaChallengeCell extends FanStreamCell implements TriviaContentV
             public void onClick(View view)
             {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-                sharingIntent.setType("*/*");
+                sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Daldalor");
                 // Only the question text is shared. No image is attached.
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, TriviaChallengeCell.this.triviaChallenge.question);
