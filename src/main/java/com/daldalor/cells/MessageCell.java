@@ -246,11 +246,15 @@ public class MessageCell extends FanStreamCell
                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
                         // The image is shared through a MediaStore content URI, which adds a copy
-                        // to the device's image library on every share.
+                        // to the device's image library on every share. When the store takes no
+                        // copy, the text is shared alone.
                         String path = MediaStore.Images.Media.insertImage(MessageCell.this.context.getContentResolver(), bmp, "Title", null);
-                        Uri uri = Uri.parse(path);
+                        if (path != null)
+                        {
+                            Uri uri = Uri.parse(path);
 
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                            sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        }
                     }
 
                     view.getContext().startActivity(Intent.createChooser(sharingIntent, "Share via"));
@@ -270,9 +274,9 @@ public class MessageCell extends FanStreamCell
                             if (success)
                             {
                                 // The comment screen reads its entry from the manager, so it must
-                                // be set before the activity starts. This stores the entry passed
-                                // to this bind.
-                                FanStreamEntryManager.getInstance().entryToDisplay = fanStreamEntry;
+                                // be set before the activity starts. This stores the cell's
+                                // current entry.
+                                FanStreamEntryManager.getInstance().entryToDisplay = MessageCell.this.fanStreamEntry;
                                 // open comments activity
                                 Intent intent = new Intent(MessageCell.this.context, CommentActivity.class);
                                 // Request code 1 returns the result to the hosting Activity's
@@ -320,7 +324,7 @@ public class MessageCell extends FanStreamCell
         }
         else
         {
-            this.commentsTextView.setTypeface(this.commentsTextView.getTypeface(), Typeface.NORMAL);
+            this.commentsTextView.setTypeface(Typeface.create(this.commentsTextView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
             this.commentsTextView.setTextColor(this.context.getResources().getColor(R.color.dark_gray));
         }
     }

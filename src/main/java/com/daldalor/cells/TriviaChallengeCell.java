@@ -67,7 +67,7 @@ public class TriviaChallengeCell extends FanStreamCell implements TriviaContentV
             public void onClick(View view)
             {
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-                sharingIntent.setType("*/*");
+                sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Daldalor");
                 // Only the question text is shared. No image is attached.
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, TriviaChallengeCell.this.triviaChallenge.question);
@@ -127,7 +127,7 @@ public class TriviaChallengeCell extends FanStreamCell implements TriviaContentV
         }
         else
         {
-            this.commentsTextView.setTypeface(this.commentsTextView.getTypeface(), Typeface.NORMAL);
+            this.commentsTextView.setTypeface(Typeface.create(this.commentsTextView.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
         }
     }
 
