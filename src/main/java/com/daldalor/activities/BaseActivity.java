@@ -192,9 +192,9 @@ public abstract class BaseActivity extends FragmentActivity {
         // activity that installed it last.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-                Log.e("Daldalor", "The app crashed! " + paramThrowable.toString());
-                for (StackTraceElement trace : paramThrowable.getStackTrace())
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                Log.e("Daldalor", "The app crashed! " + throwable.toString());
+                for (StackTraceElement trace : throwable.getStackTrace())
                     Log.e("Daldalor", trace.toString());
 
                 // Remember the crash so the next start can reset the app
@@ -206,7 +206,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 ed.commit();
 
                 if (defaultHandler != null) {
-                    defaultHandler.uncaughtException(paramThread, paramThrowable);
+                    defaultHandler.uncaughtException(thread, throwable);
                 }
             }
         });

@@ -262,7 +262,7 @@ public abstract class NavigationDrawerActivity extends BaseActivity implements A
     private void startProfileScreen() {
         UserManager.UserCreationListener listener = new UserManager.UserCreationListener() {
             @Override
-            public void didLogin(boolean bool) {
+            public void didLogin(boolean success) {
                 Log.d("Daldalor", "Profile launching");
                 Intent intent = new Intent(NavigationDrawerActivity.this, ProfileActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
