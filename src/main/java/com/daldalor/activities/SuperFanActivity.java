@@ -340,8 +340,8 @@ public class SuperFanActivity extends NavigationDrawerActivity implements Adapte
     	if(topThreeFans == null || topThreeFans.isEmpty()){
     		return;
     	}
-    	SuperFan lastFan = topThreeFans.remove(0);
-        topThreeFans.add(lastFan);
+    	SuperFan firstFan = topThreeFans.remove(0);
+        topThreeFans.add(firstFan);
     	refreshTopThreeFans();
     }
 

@@ -67,7 +67,7 @@ public class EventsArrayAdapter extends ArrayAdapter<Event>{
 				cell.headerRelativeLayout.setVisibility(View.GONE);
 
 			cell.currentEventLayout.setTeamInfo(event.awayTeam.name, event.homeTeam.name, event.awayTeam.logo, event.homeTeam.logo);
-			cell.currentEventLayout.setLocation(event.dateTimeFormatted, event.startTimeFormatted);
+			cell.currentEventLayout.setDateAndTime(event.dateTimeFormatted, event.startTimeFormatted);
 		}
 		
 		return row;

@@ -28,8 +28,8 @@ public class PointsClient extends BaseClient {
         new GETRequest(url, fetchPointsResponseListener).execute();
     }
 
-    public void checkIn(String fanId) {
-        String url = String.format("%sevents/%s/check_in", MyApp.getContext().getString(R.string.api_url), fanId);
+    public void checkIn(String eventId) {
+        String url = String.format("%sevents/%s/check_in", MyApp.getContext().getString(R.string.api_url), eventId);
         new POSTRequest(url, checkInResponseListener).execute(UserManager.getInstance().currentUser.sessionToken);
     }
 

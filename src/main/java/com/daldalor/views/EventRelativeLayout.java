@@ -87,7 +87,7 @@ public class EventRelativeLayout extends RelativeLayout
         }
     }
 
-    public void setLocation(String dateText, String timeText)
+    public void setDateAndTime(String dateText, String timeText)
     {
         eventDateTextView.setText(dateText);
         eventTimeTextView.setText(timeText);
