@@ -46,10 +46,7 @@ public class User extends BaseModel {
     private static final String kId = "id";
     private static final String kFirstName = "first_name";
     private static final String kLastName = "last_name";
-    /**
-     * Despite the constant's name, this key carries a team id and is read as a string, not a flag.
-     */
-    private static final String kIsVerifiedVoice = "verified_voice_team_id";
+    private static final String kVerifiedVoiceTeamId = "verified_voice_team_id";
     /**
      * The location field maps to the "city" key.
      */
@@ -72,7 +69,7 @@ public class User extends BaseModel {
                 // previous values and only logs a warning.
                 firstName = stringForKeyReturnEmpty(kFirstName, jsonMessage);
                 lastName = stringForKeyReturnEmpty(kLastName, jsonMessage);
-                verifiedVoiceTeamId = stringForKeyReturnNull(kIsVerifiedVoice, jsonMessage);
+                verifiedVoiceTeamId = stringForKeyReturnNull(kVerifiedVoiceTeamId, jsonMessage);
                 location = stringForKeyReturnEmpty(kLocation, jsonMessage);
                 email = stringForKeyReturnEmpty(kEmail, jsonMessage);
                 profilePhoto = stringForKeyReturnNull(kProfilePhoto, jsonMessage);
@@ -95,7 +92,7 @@ public class User extends BaseModel {
             jsonMessage.put(kId, id);
             jsonMessage.put(kFirstName, firstName);
             jsonMessage.put(kLastName, lastName);
-            jsonMessage.put(kIsVerifiedVoice, verifiedVoiceTeamId);
+            jsonMessage.put(kVerifiedVoiceTeamId, verifiedVoiceTeamId);
             jsonMessage.put(kLocation, location);
             jsonMessage.put(kEmail, email);
             jsonMessage.put(kProfilePhoto, profilePhoto);

@@ -74,7 +74,7 @@ public class Order extends BaseModel {
                 statusString = stringForKeyReturnNull(kStatus, jsonObject);
                 // Sets status only for an exact, case-sensitive match of a known string. A null or
                 // unrecognised string leaves status unchanged.
-                getStatusFromString(statusString);
+                setStatusFromString(statusString);
 
                 orderNumber = stringForKeyReturnNull(kOrderNumber, jsonObject);
                 paymentToken = stringForKeyReturnNull(kPaymentToken, jsonObject);
@@ -141,10 +141,9 @@ public class Order extends BaseModel {
     }
 
     /**
-     * Nothing is returned; the result is assigned to the status field. Two-word statuses use a
-     * space, as in "cancelled order".
+     * Two-word statuses use a space, as in "cancelled order".
      */
-    private void getStatusFromString(String statusString) {
+    private void setStatusFromString(String statusString) {
         if (statusString != null) {
             switch(statusString) {
                 case "open":
