@@ -39,7 +39,7 @@ public class GeofenceManager extends BroadcastReceiver implements LocationClient
     /** Instance Variables **/
     private static GeofenceManager instance;
     private Context context;
-    private PendingIntent geocodePendingIntent;
+    private PendingIntent geofencePendingIntent;
     private LocationClient locationClient;
     public Location currentLocation; //Set to null if not currently inside geofence
 
@@ -93,18 +93,18 @@ public class GeofenceManager extends BroadcastReceiver implements LocationClient
 
 
     /**
-     * Create the pending intent for the geocode operation
+     * Create the pending intent for the geofence transition broadcasts
      *
      * @return PendingIntent
      */
-    public PendingIntent getGeocodePendingIntent() {
+    public PendingIntent getGeofencePendingIntent() {
         // Built once and reused. removeAllGeofences identifies geofences by this PendingIntent, so
         // it must match the one given to addGeofences.
-        if (geocodePendingIntent == null) {
+        if (geofencePendingIntent == null) {
             Intent intent = new Intent(GEOFENCE_ACTION);
-            geocodePendingIntent = PendingIntent.getBroadcast(MyApp.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            geofencePendingIntent = PendingIntent.getBroadcast(MyApp.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        return geocodePendingIntent;
+        return geofencePendingIntent;
     }
 
 
@@ -159,7 +159,7 @@ public class GeofenceManager extends BroadcastReceiver implements LocationClient
             Log.d("Daldalor", "Adding Geofences: " + geofences.size());
             // Registration is asynchronous. The outcome arrives in onAddGeofencesResult on this
             // object.
-            locationClient.addGeofences(geofences, getGeocodePendingIntent(), this);
+            locationClient.addGeofences(geofences, getGeofencePendingIntent(), this);
         }
     }
 
@@ -172,9 +172,9 @@ public class GeofenceManager extends BroadcastReceiver implements LocationClient
             Log.w("Daldalor", "Could not remove geofences. LocationClient was null or not connected.");
         } else {
             Log.d("Daldalor", "Removing Geofences");
-            // Removes every geofence registered with the shared geocode PendingIntent. The result
+            // Removes every geofence registered with the shared geofence PendingIntent. The result
             // arrives in onRemoveGeofencesByPendingIntentResult.
-            locationClient.removeGeofences(getGeocodePendingIntent(), this);
+            locationClient.removeGeofences(getGeofencePendingIntent(), this);
         }
     }
 

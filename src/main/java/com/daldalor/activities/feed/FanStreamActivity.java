@@ -268,7 +268,7 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
         // While the navigation drawer is open, all menu items are hidden and the filter spinner is
         // swapped for a plain title view; closing the drawer restores list navigation.
         boolean drawerIsOpen = drawerLayout.isDrawerOpen(drawerListView);
-        hideMenuItems(menu, !drawerIsOpen);
+        setMenuItemsVisible(menu, !drawerIsOpen);
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -294,7 +294,7 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
     /**
      * Sets every item's visibility to isVisible, so passing false hides them all.
      */
-    private void hideMenuItems(Menu menu, boolean isVisible) {
+    private void setMenuItemsVisible(Menu menu, boolean isVisible) {
         for (int i = 0; i < menu.size(); i++) {
             menu.getItem(i).setVisible(isVisible);
         }
