@@ -15,7 +15,7 @@ import com.daldalor.R;
 public class CustomClickTextView extends CustomTextView implements View.OnTouchListener
 {
     private static final int NORMAL_COLOR = Color.argb(0, 255, 255, 255);
-    private static final int DISABLED_COLOR = Color.argb(150, 0, 0, 0);
+    private static final int DEPRESSED_COLOR = Color.argb(150, 0, 0, 0);
 
     private ClickListener listener;
     public boolean willDisplayDepressedColor;

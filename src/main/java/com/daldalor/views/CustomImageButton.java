@@ -18,7 +18,7 @@ import com.daldalor.R;
 public class CustomImageButton extends ImageButton implements View.OnTouchListener
 {
     private static final int NORMAL_COLOR = Color.argb(0, 255, 255, 255);
-    private static final int DISABLED_COLOR = Color.argb(150, 0, 0, 0);
+    private static final int DEPRESSED_COLOR = Color.argb(150, 0, 0, 0);
 
     private Drawable normalDrawable;
     private Drawable depressedDrawable;
@@ -75,9 +75,9 @@ public class CustomImageButton extends ImageButton implements View.OnTouchListen
                 }
                 else
                 {
-                    // DISABLED_COLOR is black at alpha 150 of 255, so the filter darkens the image
+                    // DEPRESSED_COLOR is black at alpha 150 of 255, so the filter darkens the image
                     // by about 59%.
-                    setColorFilter(DISABLED_COLOR);
+                    setColorFilter(DEPRESSED_COLOR);
                 }
                 break;
             }
