@@ -53,27 +53,27 @@ public abstract class BaseDetailActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean wasPressed = false;
+        boolean handled = false;
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
             onBackPressed();
-            wasPressed = true;
+            handled = true;
         } else if (id == R.id.action_share) {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Daldalor");
 
             MyApp.getInstance().getCurrentActivity().startActivity(Intent.createChooser(sharingIntent, "Share via"));
-            wasPressed = true;
+            handled = true;
         } else if (id == R.id.action_comment) {
             addComment();
-            wasPressed = true;
+            handled = true;
         } else {
-            wasPressed = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return wasPressed;
+        return handled;
     }
 
     /**

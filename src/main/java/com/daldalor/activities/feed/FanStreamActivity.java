@@ -228,8 +228,6 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean handled;
-
         // Handle item selection
         int id = item.getItemId();
         if (id == R.id.action_create_post) {
@@ -256,8 +254,7 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
                 drawerLayout.openDrawer(notificationListView);
             }
         } else {
-            handled = super.onOptionsItemSelected(item);
-            return handled;
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -544,8 +541,6 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
 
             @Override
             public void didExecuteWithResult(Object result) {
-
-                ArrayList friendIds = (ArrayList) result;
 
                 // The filter is checked again when the response arrives, because the user may have
                 // switched filters while the request was running.

@@ -146,16 +146,16 @@ public class ProfileActivity extends NavigationDrawerActivity implements CardBac
         // Handle action bar item clicks here.
         int id = item.getItemId();
 
-        boolean superResult;
+        boolean handled;
         if (id == R.id.action_edit_profile) {
             Intent intent = new Intent(this, EditProfileActivity.class);
             startActivity(intent);
 
-            superResult = true;
+            handled = true;
         } else {
-            superResult = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return superResult;
+        return handled;
     }
 
     @Override
