@@ -190,7 +190,7 @@ public class ImageAndVideoClient extends BaseClient {
 
                         Log.d("Daldalor", "Image URL: " + url);
 
-                        result = url.toString();
+                        result = url;
                     } catch (Exception e) {
                         Log.w("Daldalor", "Error uploading image: " + e);
                     }
@@ -273,7 +273,7 @@ public class ImageAndVideoClient extends BaseClient {
 
                         Log.d("Daldalor", "Video URL: " + url);
 
-                        result = url.toString();
+                        result = url;
                     } catch (Exception e) {
                         Log.w("Daldalor", "Error uploading video: " + e);
                     }

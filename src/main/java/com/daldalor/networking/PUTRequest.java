@@ -70,7 +70,7 @@ public class PUTRequest extends AsyncTask<String, Void, String> {
                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
                 // BasicResponseHandler throws for statuses of 300 or above, so only 2xx bodies
                 // reach didReceiveResponse.
-                return (String)httpclient.execute(request, responseHandler);
+                return httpclient.execute(request, responseHandler);
             } catch (Exception e) {
                 Log.w("Daldalor", e.toString());
             }

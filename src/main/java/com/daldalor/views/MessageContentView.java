@@ -252,7 +252,7 @@ public class MessageContentView extends RelativeLayout implements
             loadProfileImage();
             timeTextView.setText(FanStreamCell.getTimeString(this.entry.dateCreated));
             if (entry instanceof Message) {
-                pointsTextView.setText(Integer.toString(((FanStreamEntry) entry).pointsEarned));
+                pointsTextView.setText(Integer.toString(entry.pointsEarned));
             }
 
             String content = "";
@@ -442,7 +442,7 @@ public class MessageContentView extends RelativeLayout implements
                 topRightIcon.setVisibility(View.VISIBLE);
                 topRightIcon.setImageResource(R.drawable.icon_verified_voice);
             } else {
-                if (!UserManager.getInstance().isLoggedIn() && UserManager.getInstance().isLoggedIn() && !((Message) entry).fan.id.equals(UserManager.getInstance().currentUser.id) || ((FanStreamEntry) entry).pointsEarned <= 0) {
+                if (!UserManager.getInstance().isLoggedIn() && UserManager.getInstance().isLoggedIn() && !((Message) entry).fan.id.equals(UserManager.getInstance().currentUser.id) || entry.pointsEarned <= 0) {
                     pointsRelativeLayout.setVisibility(View.GONE);
                 } else {
                     pointsRelativeLayout.setVisibility(View.VISIBLE);

@@ -60,8 +60,7 @@ public class TriviaChallengeAnswer extends BaseModel {
 
     @Override
     public JSONObject toJSONObject() {
-        JSONObject jsonMessage = super.toJSONObject();
-        return jsonMessage;
+        return super.toJSONObject();
     }
 
 }

@@ -82,7 +82,6 @@ public class PaymentMethod extends BaseModel {
      * Passes the stored fields unchanged to a Stripe Card and does no checking of its own.
      */
     public Card getStripeCard() {
-        Card card = new Card(cardNumber, expirationMonth, expirationYear, cvv);
-        return card;
+        return new Card(cardNumber, expirationMonth, expirationYear, cvv);
     }
 }
