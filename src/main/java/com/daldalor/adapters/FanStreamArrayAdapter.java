@@ -78,8 +78,8 @@ public class FanStreamArrayAdapter extends ArrayAdapter<FanStreamEntry> implemen
 				return TRIVIA_CHALLENGE_TYPE;
 			}
 		}
-		// -1 is the platform's ignore type, so rows for unknown entries are not recycled.
-		return -1;
+		// The platform's ignore type, so rows for unknown entries are not recycled.
+		return IGNORE_ITEM_VIEW_TYPE;
 	}
 
 	@Override

@@ -279,9 +279,9 @@ public class MessageCell extends FanStreamCell
                                 FanStreamEntryManager.getInstance().entryToDisplay = MessageCell.this.fanStreamEntry;
                                 // open comments activity
                                 Intent intent = new Intent(MessageCell.this.context, CommentActivity.class);
-                                // Request code 1 returns the result to the hosting Activity's
+                                // SEND_COMMENT_RESULT returns the result to the hosting Activity's
                                 // onActivityResult, not to this cell.
-                                MessageCell.this.context.startActivityForResult(intent, 1);
+                                MessageCell.this.context.startActivityForResult(intent, CommentActivity.SEND_COMMENT_RESULT);
                             }
                         }
                     });

@@ -93,9 +93,9 @@ public class TriviaChallengeCell extends FanStreamCell implements TriviaContentV
                             FanStreamEntryManager.getInstance().entryToDisplay = fanStreamEntry;
                             // open comments activity
                             Intent intent = new Intent(view.getContext(), CommentActivity.class);
-                            // Request code 1 sends the result to the hosting Activity, not to this
-                            // cell.
-                            TriviaChallengeCell.this.context.startActivityForResult(intent, 1);
+                            // SEND_COMMENT_RESULT sends the result to the hosting Activity, not to
+                            // this cell.
+                            TriviaChallengeCell.this.context.startActivityForResult(intent, CommentActivity.SEND_COMMENT_RESULT);
                         }
                     }
                 });

@@ -349,9 +349,9 @@ public class FanStreamActivity extends NavigationDrawerActivity implements Actio
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result for request code 1 carries kEntryId; the matching entry's comment count is
+        // A SEND_COMMENT_RESULT result carries kEntryId; the matching entry's comment count is
         // bumped locally instead of refetching the stream, and only the first match is updated.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == CommentActivity.SEND_COMMENT_RESULT && resultCode == RESULT_OK) {
 
             String entryId = data.getStringExtra("kEntryId");
             for (int i = 0; i < fanStreamEntries.size(); i++) {

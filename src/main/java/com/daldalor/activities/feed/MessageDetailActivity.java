@@ -139,9 +139,9 @@ public class MessageDetailActivity extends BaseDetailActivity implements CustomC
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result for request code 1 carries the new comment as JSON. It is put first in the list
+        // A SEND_COMMENT_RESULT result carries the new comment as JSON. It is put first in the list
         // and the shown count goes up by 1; if parsing fails, this is logged and nothing changes.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == CommentActivity.SEND_COMMENT_RESULT && resultCode == RESULT_OK) {
 
             String result = data.getStringExtra("kComment");
 

@@ -181,7 +181,7 @@ public class BeerMeFragment extends BaseFragment implements ProductsArrayAdapter
     private void showPaymentOptionDialog() {
         if (ProfileManager.getInstance().savedPaymentMethods.isEmpty()) {
             Intent intent = new Intent(getActivity(), AddCardActivity.class);
-            getActivity().startActivityForResult(intent, 100);
+            getActivity().startActivityForResult(intent, AddCardActivity.ADD_CARD_RESULT);
         } else {
             // Create dialog
             final CharSequence[] items;
@@ -198,12 +198,12 @@ public class BeerMeFragment extends BaseFragment implements ProductsArrayAdapter
                     dialog.cancel();
                     if (item == 0) {
                         Intent intent = new Intent(getActivity(), AddCardActivity.class);
-                        getActivity().startActivityForResult(intent, 100);
+                        getActivity().startActivityForResult(intent, AddCardActivity.ADD_CARD_RESULT);
                     } else {
                         PaymentMethod paymentMethod = ProfileManager.getInstance().savedPaymentMethods.get(item - 1);
                         Intent intent = new Intent(getActivity(), AddCardActivity.class);
                         intent.putExtra("kPaymentMethod", paymentMethod.toJSONObject().toString());
-                        getActivity().startActivityForResult(intent, 100);
+                        getActivity().startActivityForResult(intent, AddCardActivity.ADD_CARD_RESULT);
                     }
                 }
             });
