@@ -156,7 +156,7 @@ public class OrderStatusFragment extends Fragment {
                     orderFulfilledImageView.setImageDrawable(getResources().getDrawable(R.drawable.checkoutline_72));
                 }
                 else if (order.status == Order.Status.OUT) {
-                    // Statuses not listed leave all images unchanged.
+                    // Received and en route are checked. Statuses not listed leave all images unchanged.
                     orderReceivedImageView.setImageDrawable(getResources().getDrawable(R.drawable.bluecheck_72));
                     orderEnRouteImageView.setImageDrawable(getResources().getDrawable(R.drawable.bluecheck_72));
                     orderFulfilledImageView.setImageDrawable(getResources().getDrawable(R.drawable.checkoutline_72));
