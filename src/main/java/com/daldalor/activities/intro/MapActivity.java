@@ -84,7 +84,7 @@ public class MapActivity extends BaseActivity implements UserLocationManager.Use
 	@Override
 	public void locationErrorOccurred()
 	{
-		// The list stays in the order the server gave.
+		// The list keeps the order of its last fetch.
 	}
 
 	@Override
